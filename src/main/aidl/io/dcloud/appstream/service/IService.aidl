@@ -1,0 +1,6 @@
+package io.dcloud.appstream.service;
+
+interface IService {
+	String getInfo();
+	void startStreamApp(String appid, String name, String extras);
+}

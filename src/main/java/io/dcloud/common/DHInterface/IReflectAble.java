@@ -1,0 +1,7 @@
+package io.dcloud.common.DHInterface;
+
+/**
+ * 标记接口：实现类可被反射调用
+ */
+public interface IReflectAble {
+}

@@ -1,0 +1,4 @@
+// stream sample script
+document.addEventListener("DOMContentLoaded", function () {
+	document.title = "Stream sample";
+});

@@ -2,16 +2,21 @@ package io.dcloud.appstream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import io.dcloud.StreamTestBase;
 import io.dcloud.WebAppActivity;
 import io.dcloud.streamdownload.DownloadService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,8 +46,42 @@ public class StartAppTest extends StreamTestBase {
 		assertTrue(appFile(SAMPLE, "_complete").exists());
 		assertTrue(appFile(SAMPLE, "www/second.html").exists());
 		assertTrue(appFile(SAMPLE, "www/idle/readme.txt").exists());
-		AppInfoNode node = StreamAppManager.getInstance() == null ? null
-				: StreamAppManager.getInstance().getAppInstalledByAppid(SAMPLE);
-		assertTrue(node == null || "Stream Sample".equals(node.sAppName));
+		assertEquals("Stream Sample", StreamAppManager.getInstance().getAppInstalledByAppid(SAMPLE).sAppName);
+	}
+
+	@Test
+	public void secondLaunchOpensTheInstalledAppWithoutDownload() throws Exception {
+		ActivityController<StreamAppMainActivity> first = launch(SAMPLE);
+		assertTrue(runUntil(() -> first.get().isFinishing()));
+		first.destroy();
+		shadowOf(app).clearNextStartedActivities();
+		int requests = server.getRequests().size();
+
+		ActivityController<StreamAppMainActivity> second = launch(SAMPLE);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(WebAppActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(second.get().isFinishing());
+		assertEquals(2, second.get().mStreamAppManager.getAppInstalledByAppid(SAMPLE).lAppRunTimes);
+		second.destroy();
+		Thread.sleep(200);
+		for (String r : server.getRequests().subList(requests, server.getRequests().size())) {
+			assertFalse(r, r.startsWith("/apps/"));
+		}
+	}
+
+	@Test
+	public void unknownAppidEndsInDownloadFailed() throws Exception {
+		final List<Intent> failed = new ArrayList<Intent>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				failed.add(intent);
+			}
+		}, new IntentFilter("ACTION_APP_DOWNLOAD_FAILED"), Context.RECEIVER_NOT_EXPORTED);
+		final StreamAppMainActivity activity = launch("nosuchapp").get();
+		assertTrue(runUntil(() -> !failed.isEmpty()));
+		assertEquals("nosuchapp", failed.get(0).getStringExtra("appid"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(appFile("nosuchapp", "_complete").exists());
 	}
 }

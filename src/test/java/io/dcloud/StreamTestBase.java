@@ -123,6 +123,16 @@ public abstract class StreamTestBase {
 		return done.call();
 	}
 
+	/** The sample app as a finished download: its files, the complete marker and, if asked, its record. */
+	protected void installSample(boolean withRecord) throws Exception {
+		copyDir(new File(appsDir, SAMPLE).toPath(), appFile(SAMPLE, "").toPath());
+		appFile(SAMPLE, "_complete").createNewFile();
+		if (withRecord) {
+			app.getSharedPreferences("stream_app_records", 0).edit()
+					.putString("apps", "[{\"appid\":\"" + SAMPLE + "\",\"name\":\"Stream Sample\",\"state\":3}]").commit();
+		}
+	}
+
 	protected File appFile(String appid, String rel) {
 		return new File(BaseInfo.sBaseFsAppsPath + appid + "/" + rel);
 	}

@@ -250,8 +250,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 
             if(StreamAppUtil.checkAppisInstalledByID(sAppid)){
                 //如果有 rules_msg，进入白名单
-                if (getIntent().hasExtra("rules_msg")){
-                    StartRulesUrlWebapp(sAppid);
+                if (getIntent().hasExtra("rules_msg") && StartRulesUrlWebapp(sAppid)){
                 } else {
                     boolean ret = checkApplicationUpdataAndStart(sAppid, isStartWeb, url);
                     StreamAppUtil.printTimeLine("no applist StartApp By ID:" + sAppid);

@@ -388,8 +388,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			pointStreamApp(sAppid);
 			// 检测是否安装了这个应用
 			if (StreamAppUtil.checkAppisInstalledByID(sAppid)) {
-				if(getIntent().hasExtra("rules_msg")){
-					StartRulesUrlWebapp(sAppid);
+				if(getIntent().hasExtra("rules_msg") && StartRulesUrlWebapp(sAppid)){
 					return;
 				}
 				boolean ret = checkApplicationUpdataAndStart(sAppid, url);

@@ -2,6 +2,8 @@ package io.dcloud.streamdownload.utils;
 
 import io.dcloud.common.util.BaseInfo;
 
+import java.io.File;
+
 /**
  * appid与应用目录的对应关系：apps/APPID，页面与资源在apps/APPID/www下
  */
@@ -33,9 +35,10 @@ public class AppidUtils {
 	}
 
 	/**
-	 * 清除应用的测试版标记
+	 * 清除应用的测试版标记与下载完成标记
 	 */
 	public static void clearData(String appid) {
 		BaseInfo.getAppTestFile(appid).delete();
+		new File(getAppFilePathByAppid(appid), "_complete").delete();
 	}
 }

@@ -132,6 +132,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 								try {
 									String siteMapFilePath = AppStreamUtils.getSiteMapFilePath(app.getAppid());
 									File siteMapFile = new File(siteMapFilePath);
+									siteMapFile.getParentFile().mkdirs();
 									if (!siteMapFile.exists()) {
 										siteMapFile.createNewFile();
 									}
@@ -1614,6 +1615,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				boolean competent = true;
 				String[] appsFileName = installAppsDirectory.list();
 				for (String appId : appsFileName) {
+					wap2app = null;
 					// 不处理流引擎
 					if ("cnc3ejE5".equals(appId)) {
 						continue;

@@ -773,7 +773,7 @@ public class AppStreamUtils implements IReflectAble {
 
     //存放离线地图sites的文件目录
     public static String getSiteMapFileDirectoryPath(String appid) {
-        return StorageUtils.FILE_ROOT + File.separator + "sitemap";
+        return StorageUtils.FILE_ROOT + File.separator + "sitemap" + File.separator + appid;
     }
 
     //老版本存放sitemap.json文件位置

@@ -30,6 +30,7 @@ import android.widget.CheckBox;
 import com.nostra13.dcloudimageloader.core.ImageLoader;
 
 import io.dcloud.appstream.bean.W2APreUpdateResponse;
+import io.dcloud.appstream.service.DaemonService;
 import io.dcloud.common.DHInterface.IReflectAble;
 import io.dcloud.common.adapter.io.UnicodeInputStream;
 import io.dcloud.common.adapter.util.AndroidResources;
@@ -1351,10 +1352,10 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	}
 
 	/**
-	 * An empty hook, called last in onCreate.
+	 * Called last in onCreate: starts the localhost daemon that other apps use to start stream apps.
 	 */
 	protected void initDaemonService() {
-
+		startService(new Intent(that, DaemonService.class));
 	}
 
 	/**

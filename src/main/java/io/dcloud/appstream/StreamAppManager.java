@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.dcloud.common.adapter.util.InvokeExecutorHelper;
-import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.IOUtil;
 import io.dcloud.multiprocess.AppActivityMgr;
 import io.dcloud.streamdownload.utils.AppidUtils;

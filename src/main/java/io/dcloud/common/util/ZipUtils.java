@@ -35,11 +35,7 @@ public class ZipUtils {
 				InputStream in = zf.getInputStream(entry);
 				OutputStream out = new FileOutputStream(target);
 				try {
-					byte[] buf = new byte[8192];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
+					out.write(IOUtil.getBytes(in));
 				} finally {
 					IOUtil.close(in);
 					IOUtil.close(out);

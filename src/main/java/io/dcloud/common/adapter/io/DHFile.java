@@ -92,11 +92,7 @@ public class DHFile {
 		InputStream in = am.open(path);
 		OutputStream out = new FileOutputStream(to);
 		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
+			out.write(IOUtil.getBytes(in));
 		} finally {
 			IOUtil.close(in);
 			IOUtil.close(out);

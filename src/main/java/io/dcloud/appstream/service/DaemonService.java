@@ -334,6 +334,7 @@ public class DaemonService extends Service {
 
 	@Override
 	public void onDestroy() {
+		mListening = false;
 		if (serverSocket != null) {
 			try {
 				serverSocket.close();

@@ -190,7 +190,7 @@ public class AppStreamUtils implements IReflectAble {
         } else {
             String appStreamFilePath = getJsonFilePath(appid);
             if (!new File(appStreamFilePath).exists()) {
-                ;
+                sAppInfoCache = null;
             } else {
                 // The cache holds a single AppInfo, so looking up a different appid replaces it. A
                 // hit refreshes its status first, so the caller sees the current download state

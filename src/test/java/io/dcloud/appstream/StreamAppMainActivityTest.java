@@ -112,6 +112,7 @@ public class StreamAppMainActivityTest extends StreamTestBase {
 		StreamAppMainActivity a = launch(new Intent());
 		assertTrue(a.bHasAppList);
 		assertEquals("io.dcloud.streamdownload.DownloadService", shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().endsWith(".DaemonService")));
 		assertTrue(shadowOf(app).getBoundServiceConnections().contains(a.mServiceOperator));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.multiprocess.AppActivityMgr;
 import io.dcloud.stubs.StreamServer;
 import io.dcloud.streamdownload.DownloadService;
 
@@ -22,6 +23,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -74,10 +77,20 @@ public abstract class StreamTestBase {
 		}
 		BaseInfo.sAppIsTests.clear();
 		BaseInfo.sLastRunApp = "";
-		BaseInfo.sRunningApp.clear();
 		BaseInfo.sLoadingLaunchePage = false;
 		BaseInfo.sWap2AppTemplateVersion = null;
 		io.dcloud.streamdownload.W2APreUpdate.mAppIdDownloadUrl.clear();
+	}
+
+	/** The apps that AppActivityMgr holds as running, as multi-process slots would leave them. */
+	protected void running(String... appids) throws Exception {
+		Map<String, Class> running = new LinkedHashMap<>();
+		for (String appid : appids) {
+			running.put(appid, Object.class);
+		}
+		Field field = AppActivityMgr.class.getDeclaredField("mRunningAppActivities");
+		field.setAccessible(true);
+		field.set(AppActivityMgr.getInstance(app), running);
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -17,10 +17,12 @@ import io.dcloud.common.constant.DataInterface;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.ImageLoaderUtil;
+import io.dcloud.multiprocess.AppActivityMgr;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -82,8 +84,9 @@ public class ProtectService extends Service {
 			json.put("active", active);
 
 			JSONArray array = new JSONArray();
-			if (BaseInfo.sRunningApp != null) {
-				Iterator<String> name = BaseInfo.sRunningApp.iterator();
+			HashSet<String> map = AppActivityMgr.getInstance(getBaseContext()).getRunningAppId();
+			if (map != null) {
+				Iterator<String> name = map.iterator();
 				while (name.hasNext()) {
 					String appid = name.next();
 					if (!appid.equals(BaseInfo.sLastRunApp)) {

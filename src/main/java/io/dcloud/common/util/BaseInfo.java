@@ -13,7 +13,6 @@ import io.dcloud.common.adapter.util.PlatformUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.HashSet;
 
 /**
  * 基座运行时的全局信息
@@ -28,7 +27,6 @@ public class BaseInfo {
 	/** 覆盖安装后的首次运行 */
 	public static boolean sCoverApkRuning = false;
 	public static String sLastRunApp = "";
-	public static HashSet<String> sRunningApp = new HashSet<String>();
 	public static int s_Runing_App_Count = 0;
 	public static boolean injectionGeolocationJS = false;
 	/** appid -> "__am=t"：以测试版运行的应用 */

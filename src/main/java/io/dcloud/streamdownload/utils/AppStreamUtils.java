@@ -870,7 +870,7 @@ public class AppStreamUtils implements IReflectAble {
 
     public static void deleteAppBundleData(Context activity, String appid) {
         // 是否强制更新
-        PlatformUtil.getBundleData("pdr", appid + "_smart_update_need_update");
+        PlatformUtil.removeBundleData("pdr", appid + "_smart_update_need_update");
 
         // 更新流应用安装状态
         TestUtil.PointTime.deleteStreamAppStatus(activity, appid, "installed");

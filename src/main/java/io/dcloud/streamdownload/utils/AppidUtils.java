@@ -17,17 +17,17 @@ public class AppidUtils {
 	}
 
 	/**
-	 * 从apps目录下的文件路径取出appid，不在apps目录下时返回null
+	 * 从apps目录下的文件路径取出appid，不在apps目录下时返回""（不对应任何应用）
 	 */
 	public static String getAppidByFilepath(String filepath) {
 		if (filepath == null || BaseInfo.sBaseFsAppsPath == null) {
-			return null;
+			return "";
 		}
 		if (filepath.startsWith("file://")) {
 			filepath = filepath.substring("file://".length());
 		}
 		if (!filepath.startsWith(BaseInfo.sBaseFsAppsPath)) {
-			return null;
+			return "";
 		}
 		String rest = filepath.substring(BaseInfo.sBaseFsAppsPath.length());
 		int index = rest.indexOf('/');

@@ -10,17 +10,13 @@ import android.content.Intent;
 import io.dcloud.StreamTestBase;
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.common.util.BaseInfo;
-import io.dcloud.multiprocess.AppActivityMgr;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -111,12 +107,7 @@ public class DaemonServiceTest extends StreamTestBase {
 	public void infoListsVersionsAndTheActiveAndOtherRunningApps() throws Exception {
 		BaseInfo.sBaseVersion = "9.9";
 		BaseInfo.sLastRunApp = "app1";
-		Map<String, Class> running = new LinkedHashMap<>();
-		running.put("app1", Object.class);
-		running.put("app2", String.class);
-		Field field = AppActivityMgr.class.getDeclaredField("mRunningAppActivities");
-		field.setAccessible(true);
-		field.set(AppActivityMgr.getInstance(app), running);
+		running("app1", "app2");
 		start();
 		assertEquals("{\"ret\":0,\"ver\":\"1.0.0\",\"pname\":\"io.dcloud.streamapp\",\"vb\":\"9.9\","
 				+ "\"active\":{\"appid\":\"app1\"},\"unactive\":[{\"appid\":\"app2\"}]}", get("action=info"));

@@ -32,8 +32,7 @@ public class ProtectServiceTest extends StreamTestBase {
 	public void getInfoListsVersionsAndTheActiveAndOtherRunningApps() throws Exception {
 		BaseInfo.sBaseVersion = "9.9";
 		BaseInfo.sLastRunApp = "app1";
-		BaseInfo.sRunningApp.add("app1");
-		BaseInfo.sRunningApp.add("app2");
+		running("app1", "app2");
 		assertEquals("{\"ret\":0,\"ver\":\"1.0.0\",\"pname\":\"io.dcloud.streamapp\",\"vb\":\"9.9\","
 				+ "\"active\":{\"appid\":\"app1\"},\"unactive\":[{\"appid\":\"app2\"}]}", service.getInfo());
 	}

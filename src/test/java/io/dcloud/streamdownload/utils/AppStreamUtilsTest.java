@@ -148,6 +148,7 @@ public class AppStreamUtilsTest extends StreamTestBase {
 		json(APP);
 		assertTrue(AppStreamUtils.checkFilepathValidity("file://" + path("www/c.css")));
 		assertFalse(AppStreamUtils.checkFilepathValidity(path("www/other.js")));
+		assertFalse(AppStreamUtils.checkFilepathValidity("/elsewhere/a.js"));
 	}
 
 	@Test
@@ -214,12 +215,14 @@ public class AppStreamUtilsTest extends StreamTestBase {
 		StreamAppManager mgr = new StreamAppManager(activity, BaseInfo.sBaseFsAppsPath, true);
 		mgr.saveAppInfo("x");
 		PlatformUtil.setBundleData("pdr", "xLAUNCHTYPE", "silent");
+		PlatformUtil.setBundleData("pdr", "x_smart_update_need_update", "1");
 		app.getSharedPreferences("x_permission", 0).edit().putString("CAMERA", "1").commit();
 		app.getSharedPreferences("stream_point_x", 0).edit().putBoolean("status_installed", true).commit();
 		AppStreamUtils.deleteAppStream(null, activity, mgr, "x", "X", true);
 		assertRemoved(files);
 		assertNull(mgr.getAppAllByAppid("x"));
 		assertNull(PlatformUtil.getBundleData("pdr", "xLAUNCHTYPE"));
+		assertNull(PlatformUtil.getBundleData("pdr", "x_smart_update_need_update"));
 		assertTrue(app.getSharedPreferences("x_permission", 0).getAll().isEmpty());
 		assertFalse(TestUtil.PointTime.hasStreamAppStatus(app, "x", "installed"));
 	}

@@ -51,7 +51,6 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
     private static StreamAppMainActivity mInstance = null;
 
     public static boolean isMyListRuning = false;
-    private ImageLoader mImageLoader;
 
     public boolean isCommonDataNotInitStreamBaseNotStartFirstStartAppFromScheme = false;
     public boolean isCommonDataNotInitStreamBaseNotStartNotFirstStartAppFromScheme = false;//处理未初始化，未启动，非首次启动的处理
@@ -849,5 +848,25 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
     @Override
     public void onAppInstalled(AppInfoNode appInfoNode) {
 
+    }
+
+    //启动页上的应用下载失败：重试或退出
+    @Override
+    public void onAppDownloadFailed(final String appId) {
+        AlertDialog.Builder builder = DialogUtil.initDialogTheme(that);
+        builder.setMessage("下载失败").setPositiveButton("重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                tryDownloadApp(appId);
+            }
+        }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        mErrorAlert = builder.create();
+        mErrorAlert.setCanceledOnTouchOutside(false);
+        mErrorAlert.show();
     }
 }

@@ -83,7 +83,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	public static boolean isMyListRuning = false;
 	private static StreamAppMainActivity mInstance = null;
 	public StreamAppManager mStreamAppManager = null;
-	private ImageLoader mImageLoader = null;
+	protected ImageLoader mImageLoader = null;
 	/**
 	 * True by default. Set false whenever a launch resolves an appid, and it decides whether
 	 * closing the app also finishes this activity.
@@ -418,8 +418,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		}
 		// 初始化服务
 		if (!bHasAppList) {
-			// The download service is created only once per activity. A later launch reuses it, so
-			// msSingleAppID and isStartDelete keep their first values.
+			// The download service is created only once per activity. A later launch reuses it and
+			// asks it for the new app (msSingleAppID and isStartDelete keep their first values).
 			if (mServiceOperator == null) {
 				mServiceOperator = new StreamApp_ServiceOperator();
 				if (sAppid != null) {
@@ -434,6 +434,9 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				bindService(intent, mServiceOperator, 0);
 				// 注册应用下载服务，使应用具备下载功能
 				mServiceOperator.regServiceOperator(this);
+			} else if (sAppid != null) {
+				StreamAppManager.mCurrentStartAppid = sAppid;
+				mServiceOperator.startDownloadAppTaskByID(sAppid);
 			}
 		} else {
 			// 直接显示列表

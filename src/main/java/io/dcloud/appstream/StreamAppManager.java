@@ -1,10 +1,13 @@
 package io.dcloud.appstream;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.ImageView;
@@ -50,6 +53,26 @@ public class StreamAppManager {
 	private boolean mIsStreamApp;
 	private StreamAppManagerCallBack mCallBack;
 	private final List<AppInfoNode> mApps = new ArrayList<AppInfoNode>();
+	/** 正在显示的启动页及其应用：收到该应用下载失败的广播时提示 */
+	private LinearLayout mSplashLayout = null;
+	private String mSplashAppid = null;
+	private final BroadcastReceiver mFailedReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String appid = intent.getStringExtra("appid");
+			if (mSplashLayout == null || !TextUtils.equals(appid, mSplashAppid)) {
+				return;
+			}
+			if (mCallBack != null) {
+				mCallBack.onAppDownloadFailed(appid);
+				return;
+			}
+			TextView text = new TextView(context);
+			text.setText("下载失败");
+			text.setGravity(Gravity.CENTER);
+			mSplashLayout.addView(text);
+		}
+	};
 
 	public interface StreamAppManagerCallBack {
 		void onInstalledAppStart(AppInfoNode appInfoNode);
@@ -57,6 +80,8 @@ public class StreamAppManager {
 		void onNotInstalledAppStart(String appId);
 
 		void onAppInstalled(AppInfoNode appInfoNode);
+
+		void onAppDownloadFailed(String appId);
 	}
 
 	public StreamAppManager(Activity context, String rootPath, boolean isStreamApp) {
@@ -223,6 +248,15 @@ public class StreamAppManager {
 		layout.addView(text);
 		layout.setContentDescription("splash:" + appid);
 		mContext.setContentView(layout);
+		releaseSplash();
+		mSplashLayout = layout;
+		mSplashAppid = appid;
+		IntentFilter filter = new IntentFilter("ACTION_APP_DOWNLOAD_FAILED");
+		if (Build.VERSION.SDK_INT >= 33) {
+			mContext.registerReceiver(mFailedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mFailedReceiver, filter);
+		}
 		if (mCallBack != null) {
 			mCallBack.onNotInstalledAppStart(appid);
 		}
@@ -296,7 +330,18 @@ public class StreamAppManager {
 		records().edit().putString("apps", list.toString()).commit();
 	}
 
+	/**
+	 * 启动页所在的界面关闭或换了启动页时，不再接收下载失败的广播
+	 */
+	private void releaseSplash() {
+		if (mSplashLayout != null) {
+			mSplashLayout.getContext().unregisterReceiver(mFailedReceiver);
+			mSplashLayout = null;
+		}
+	}
+
 	public void dispose() {
+		releaseSplash();
 		mCallBack = null;
 		mContext = null;
 		if (sInstance == this) {

@@ -10,6 +10,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import io.dcloud.StreamTestBase;
 import io.dcloud.WebAppActivity;
@@ -70,7 +72,7 @@ public class StartAppTest extends StreamTestBase {
 	}
 
 	@Test
-	public void unknownAppidEndsInDownloadFailed() throws Exception {
+	public void unknownAppidEndsInDownloadFailedShownOnTheSplash() throws Exception {
 		final List<Intent> failed = new ArrayList<Intent>();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -83,5 +85,7 @@ public class StartAppTest extends StreamTestBase {
 		assertEquals("nosuchapp", failed.get(0).getStringExtra("appid"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(appFile("nosuchapp", "_complete").exists());
+		ViewGroup splash = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("下载失败", ((TextView) splash.getChildAt(splash.getChildCount() - 1)).getText().toString());
 	}
 }

@@ -215,14 +215,23 @@ public class StreamAppMainActivityTest extends StreamTestBase {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	@Test
-	public void pendingShortcutIsCreatedOnResume() throws Exception {
+	private void pendingShortcutIsMadeBy(Class<? extends StreamAppMainActivity> cls) throws Exception {
 		installSample(true);
 		PlatformUtil.setBundleData("pdr", "record_run_short_cut", SAMPLE);
-		launch(new Intent());
+		launch(cls, new Intent());
 		ShortcutManager sm = app.getSystemService(ShortcutManager.class);
 		assertEquals(SAMPLE, sm.getPinnedShortcuts().get(0).getId());
 		assertNull(PlatformUtil.getBundleData("pdr", "record_run_short_cut"));
+	}
+
+	@Test
+	public void pendingShortcutIsCreatedOnResume() throws Exception {
+		pendingShortcutIsMadeBy(StreamAppMainActivity.class);
+	}
+
+	@Test
+	public void pendingShortcutIsCreatedUnderTheOpenActivity() throws Exception {
+		pendingShortcutIsMadeBy(OpenStreamAppActivity.class);
 	}
 
 	// back and new intents
@@ -242,6 +251,14 @@ public class StreamAppMainActivityTest extends StreamTestBase {
 		assertEquals(SAMPLE, startedApp().getStringExtra("appid"));
 	}
 
+	@Test
+	public void newIntentDownloadsAndOpensAnAppNotInstalled() throws Exception {
+		ActivityController<StreamAppMainActivity> c = launch(StreamAppMainActivity.class, new Intent());
+		c.newIntent(appIntent(SAMPLE));
+		assertTrue(runUntil(() -> c.get().isFinishing()));
+		assertEquals(SAMPLE, startedApp().getStringExtra("appid"));
+	}
+
 	// OpenStreamAppActivity
 
 	@Test
@@ -254,12 +271,11 @@ public class StreamAppMainActivityTest extends StreamTestBase {
 	}
 
 	@Test
-	public void openActivityTryDownloadAppRestartsTheDownload() throws Exception {
+	public void openActivityFailureAlertRetriesTheDownload() throws Exception {
 		OpenStreamAppActivity a = launch(OpenStreamAppActivity.class, appIntent("late")).get();
-		assertTrue(runUntil(() -> server.getRequests().stream().anyMatch(r -> r.startsWith("/apps/late/appstream.json"))));
-		assertTrue(runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "ACTION_APP_DOWNLOAD_FAILED".equals(i.getAction()))));
+		assertTrue(runUntil(() -> a.mErrorAlert != null && a.mErrorAlert.isShowing()));
 		copyDir(new File(appsDir, SAMPLE).toPath(), new File(appsDir, "late").toPath());
-		a.tryDownloadApp("late");
+		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(runUntil(() -> a.isFinishing()));
 		assertTrue(StreamAppUtil.checkAppisInstalledByID("late"));
 	}

@@ -177,16 +177,21 @@ public class AppStreamTaskManager {
     }
 
     /**
-     * Reloads this app's json, then finishes the app at once when every resource is already done
-     * (status 1), or reschedules its unfinished resources otherwise. A missing or unparsable json
-     * only logs an error; nothing is scheduled.
+     * Reloads this app's json. An app whose pages.zip is not yet on disk fetches it first, whatever
+     * the status, and resumes again once it is unpacked. Otherwise the app finishes at once when every
+     * resource is already done (status 1), or its unfinished resources are rescheduled. A missing
+     * or unparsable json only logs an error; nothing is scheduled.
      */
     public void resumeDownload(String appid) {
         String filePath = AppStreamUtils.getJsonFilePath(appid);
         AppInfo appInfo = handleJson(filePath, appid);
         if (appInfo != null) {
             appInfo.refreshStatus(true);
-            if (appInfo.getStatus() == 1) {
+            PageInfo mi = appInfo.getMainPageInfo();
+            File pageZip = new File(AppStreamUtils.getPagesZipFilePath(appid));
+            if (mi != null && !TextUtils.isEmpty(mi.getmZipPageUrl()) && !(pageZip.exists() && pageZip.length() > 0)) {
+                downloadZipPages(mi, true);
+            } else if (appInfo.getStatus() == 1) {
                 onStreamAppOver(appInfo, STREAM_FLAG);
             } else {
                 scheduleResourcesTasks(appInfo);
@@ -836,7 +841,9 @@ public class AppStreamTaskManager {
         final PageInfo mi = appinfo.getMainPageInfo();
         mPageInfo = mi;
         // With an index zip, the main page waits for that zip, reusing a non-empty one already on
-        // disk. Otherwise only the main page's own resources are queued at this point.
+        // disk. Otherwise only the main page's own resources are queued at this point; a main page
+        // already done (a cut-off download) is announced as if just downloaded, so the app opens
+        // and the rest resumes.
         if (!TextUtils.isEmpty(mi.getZipUrl())) {
             String zipIndexPath = AppStreamUtils.getIndexZipFilePath(appid);
             File indexZip = new File(zipIndexPath);
@@ -868,6 +875,8 @@ public class AppStreamTaskManager {
             if (!downloadTaskInfos.isEmpty()) {
                 LogUtils.debugStreamMsg("AppStreamTaskManager#scheduleResourcesTasks");
                 DownloadTaskListManager.getInstance().scheduleTasks(mContext, downloadTaskInfos);
+            } else {
+                sendPageInfoBroadcast(mi);
             }
         }
     }

@@ -188,9 +188,9 @@ public class DownloadTaskListManager {
 		// 将等待下载的任务插入内核线程队列执行
 		// 已经在执行的任务不插入到内核线程队列
 
-		int idleThreadNum = MAX_KERNEL_EXECUTOR_TASK_COUNT - mKernelExecutor.getActiveCount();
-		// With 3 slots, 1 active thread and 5 waiting tasks, 2 tasks are dispatched. If the active
-		// count exceeds 3, the value is negative and nothing is inserted.
+		int idleThreadNum = MAX_KERNEL_EXECUTOR_TASK_COUNT - mDownloadingTasks.size();
+		// With 3 slots, 1 running task and 5 waiting tasks, 2 tasks are dispatched. A finished task
+		// has already left the running list, so its slot is refilled at once.
 		int insertTaskNum = Math.min(idleThreadNum, mWaitingTasks.size());
 		for (int i = 0; i < insertTaskNum; ++i) {
 			insertNextTaskToKernel();
@@ -231,7 +231,7 @@ public class DownloadTaskListManager {
 		// An empty waiting list is what triggers the delayed service-stop check.
 		if (mWaitingTasks.isEmpty()) {
 			handleService(mContext);
-		} else if (mKernelExecutor.getActiveCount() > MAX_KERNEL_EXECUTOR_TASK_COUNT) {
+		} else if (mDownloadingTasks.size() >= MAX_KERNEL_EXECUTOR_TASK_COUNT) {
 		} else {
 			FileDownloadTask currentHighestPriorityTask = getHighestPriorityWaitingTask();
 			if (currentHighestPriorityTask == null) {

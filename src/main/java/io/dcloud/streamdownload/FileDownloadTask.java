@@ -132,8 +132,8 @@ public class FileDownloadTask implements Runnable {
 	}
 
 	protected void callListManagerCallback(){
-		DownloadTaskListManager.getInstance().insertWaitingTasks();
 		DownloadTaskListManager.getInstance().removeDownloadingTasks(this);
+		DownloadTaskListManager.getInstance().insertWaitingTasks();
 	}
 	protected boolean continueOrDoBackOption(){
 		if(BaseInfo.isLoadingLaunchePage()){

@@ -15,6 +15,10 @@ import io.dcloud.StreamTestBase;
 import io.dcloud.WebAppActivity;
 import io.dcloud.streamdownload.DownloadService;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +71,21 @@ public class StartAppTest extends StreamTestBase {
 		for (String r : server.getRequests().subList(requests, server.getRequests().size())) {
 			assertFalse(r, r.startsWith("/apps/"));
 		}
+	}
+
+	@Test
+	public void appCutOffAfterItsMainPageOpensAndCompletesOnItsNextLaunch() throws Exception {
+		installSample(false);
+		for (String f : new String[] { "_complete", "www/second.html", "www/css/second.css", "www/idle/readme.txt" }) {
+			assertTrue(appFile(SAMPLE, f).delete());
+		}
+		try (InputStream json = new URL(server.getBaseUrl() + "apps/" + SAMPLE + "/appstream.json").openStream()) {
+			Files.copy(json, appFile(SAMPLE, "appstream.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		final StreamAppMainActivity activity = launch(SAMPLE).get();
+		assertTrue(runUntil(() -> activity.isFinishing()));
+		assertEquals(WebAppActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(appFile(SAMPLE, "_complete").exists() && appFile(SAMPLE, "www/idle/readme.txt").exists());
 	}
 
 	@Test

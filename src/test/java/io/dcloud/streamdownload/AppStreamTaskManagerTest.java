@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import com.sun.net.httpserver.HttpServer;
 
 import io.dcloud.StreamTestBase;
+import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.ImageLoaderUtil;
@@ -19,13 +20,17 @@ import io.dcloud.streamdownload.utils.AppStreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Issue 6: the stream pipeline of the download service and its task manager. */
 public class AppStreamTaskManagerTest extends StreamTestBase {
@@ -240,6 +246,34 @@ public class AppStreamTaskManagerTest extends StreamTestBase {
 		assertEquals(2, hits.get());
 		assertTrue(appFile("zipall", "www/idle/r.txt").exists());
 		assertTrue(appFile("zipall", "_complete").exists());
+	}
+
+	@Test
+	public void launchedZipAppIsMarkedCompleteOnlyAfterPagesZipThenGetsIdleZip() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		flaky.createContext("/", ex -> { // holds pages.zip, then hands on the stand-in's
+			hits.incrementAndGet();
+			try (InputStream in = new URL(url("zipapp", "pages.zip")).openStream()) {
+				release.await(20, TimeUnit.SECONDS);
+				byte[] body = in.readAllBytes();
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			} catch (InterruptedException e) {
+			}
+			ex.close();
+		});
+		flaky.start();
+		addApp("zipapp", "{'index':{'href':'www/index.html','zip':'index.zip','zip_idle':'idle.zip','zip_pages':'http://127.0.0.1:"
+				+ flaky.getAddress().getPort() + "/pages.zip'}}", "index/index.html", "pages/p.html", "idle/r.txt");
+		wireDownloadService();
+		Robolectric.buildActivity(StreamAppMainActivity.class, new Intent(app, StreamAppMainActivity.class).putExtra("appid", "zipapp")).setup();
+		assertTrue(runUntil(() -> hits.get() == 1 && at(4, 1) >= 0));
+		assertFalse(appFile("zipapp", "_complete").exists());
+		release.countDown();
+		await(7, 1);
+		assertTrue(at(6, 1) >= 0 && appFile("zipapp", "_complete").exists());
+		assertTrue(appFile("zipapp", "www/p.html").exists() && appFile("zipapp", "www/r.txt").exists());
 	}
 
 	@Test

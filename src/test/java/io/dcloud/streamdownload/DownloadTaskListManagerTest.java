@@ -65,6 +65,24 @@ public class DownloadTaskListManagerTest extends DownloadTestBase {
 	}
 
 	@Test
+	public void tasksFinishingTogetherRefillTheirSlots() throws Exception {
+		List<DownloadTaskInfo> list = new ArrayList<>();
+		for (String f : new String[] { "index.html", "second.html", "manifest.json", "js/app.js", "idle/readme.txt" }) {
+			DownloadTaskInfo i = info(server.getBaseUrl() + "apps/streamsample/www/" + f, 0);
+			i.callback = (u, p, fl, st, c) -> { // holds the finishing thread
+				calls.add(new Object[] { u });
+				try {
+					gate.await(30, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			};
+			list.add(i);
+		}
+		mgr.scheduleTasks(app, list);
+		assertTrue(runUntil(() -> calls.size() == 5));
+	}
+
+	@Test
 	public void smallestPriorityNumberRunsFirst() throws Exception {
 		BaseInfo.sLoadingLaunchePage = true;
 		mgr.scheduleTasks(app, infos(5, 2, 9, 1));

@@ -177,10 +177,10 @@ public class AppStreamTaskManager {
     }
 
     /**
-     * Reloads this app's json. An app whose pages.zip is not yet on disk fetches it first, whatever
-     * the status, and resumes again once it is unpacked. Otherwise the app finishes at once when every
-     * resource is already done (status 1), or its unfinished resources are rescheduled. A missing
-     * or unparsable json only logs an error; nothing is scheduled.
+     * Reloads this app's json. An app whose pages.zip is not yet handled fetches (or unpacks) it
+     * first, whatever the status, and resumes again once it is in. Otherwise the app finishes at
+     * once when every resource is already done (status 1), or its unfinished resources are
+     * rescheduled. A missing or unparsable json only logs an error; nothing is scheduled.
      */
     public void resumeDownload(String appid) {
         String filePath = AppStreamUtils.getJsonFilePath(appid);
@@ -188,8 +188,7 @@ public class AppStreamTaskManager {
         if (appInfo != null) {
             appInfo.refreshStatus(true);
             PageInfo mi = appInfo.getMainPageInfo();
-            File pageZip = new File(AppStreamUtils.getPagesZipFilePath(appid));
-            if (mi != null && !TextUtils.isEmpty(mi.getmZipPageUrl()) && !(pageZip.exists() && pageZip.length() > 0)) {
+            if (mi != null && !TextUtils.isEmpty(mi.getmZipPageUrl()) && !mi.isPagesZipDone()) {
                 downloadZipPages(mi, true);
             } else if (appInfo.getStatus() == 1) {
                 onStreamAppOver(appInfo, STREAM_FLAG);

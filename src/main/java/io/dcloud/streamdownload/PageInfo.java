@@ -24,6 +24,8 @@ public class PageInfo {
 	private String mZipUrl;
 	private String mZipPageUrl;
 	private String mZipIdleUrl;
+	/** pages.zip已处理过（已下载解压，或服务端没有） */
+	private boolean mPagesZipDone = false;
 	private AppInfo mAppInfo;
 	private List<ResourceInfo> mResourceInfos = new ArrayList<ResourceInfo>();
 	private List<String> mReferPages = new ArrayList<String>();
@@ -180,10 +182,15 @@ public class PageInfo {
 		return missing;
 	}
 
+	public boolean isPagesZipDone() {
+		return mPagesZipDone;
+	}
+
 	/**
 	 * 解压pages.zip到www目录
 	 */
 	public void unZipPageFile() {
+		mPagesZipDone = true;
 		unZip(AppStreamUtils.getPagesZipFilePath(mAppid));
 	}
 

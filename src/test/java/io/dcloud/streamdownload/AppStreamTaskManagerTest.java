@@ -277,6 +277,15 @@ public class AppStreamTaskManagerTest extends StreamTestBase {
 	}
 
 	@Test
+	public void pagesZipMissingOnTheServiceIsAskedOnce() throws Exception {
+		addApp("zipapp", "{'index':{'href':'www/index.html','zip':'index.zip','zip_pages':'pages.zip'}}", "index/index.html");
+		new AppStreamTaskManager(app).scheduleAppTask("zipapp", "", "");
+		assertTrue(runUntil(() -> appFile("zipapp", "_complete").exists()));
+		Thread.sleep(300); // a loop would ask again within milliseconds
+		assertEquals(1, server.getRequests().stream().filter(r -> r.contains("pages.zip")).count());
+	}
+
+	@Test
 	public void pagesZipIsRetriedOnceThenTheMainPageFails() throws Exception {
 		String pages = flakyUrl(99, new byte[0]);
 		addApp("zipfail", "{'index':{'href':'www/index.html','zip':'index.zip','zip_pages':'" + pages

@@ -883,7 +883,8 @@ public class AppStreamTaskManager {
     /**
      * checkDownloadFile returns the resources still missing after the zip. When none are missing,
      * the page and app are finalized, and the presence of a pages.zip url is passed on as
-     * isPagesLatestZip.
+     * isPagesLatestZip; a main page already done (a cut-off download) is announced as if just
+     * downloaded, so the app opens and the rest resumes.
      */
     private void onIndexZipCompleted(final PageInfo mi, String flag) {
         if (BaseInfo.useStreamAppStatistic(mContext)) {
@@ -896,6 +897,8 @@ public class AppStreamTaskManager {
         if (res.size() == 0) {
             if (refreshPageInfo(mi)) {
                 refreshAppInfo(mi.getAppInfo(), flag, !TextUtils.isEmpty(mi.getmZipPageUrl()), mi);
+            } else {
+                sendPageInfoBroadcast(mi);
             }
         } else {
             List<DownloadTaskListManager.DownloadTaskInfo> downloadTaskInfos = loadDownloadTasks(res);

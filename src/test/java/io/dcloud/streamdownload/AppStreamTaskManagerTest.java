@@ -277,6 +277,24 @@ public class AppStreamTaskManagerTest extends StreamTestBase {
 	}
 
 	@Test
+	public void zipAppCutOffAfterItsMainPageOpensAndCompletesOnItsNextLaunch() throws Exception {
+		addApp("zipapp", "{'index':{'href':'www/index.html','zip':'index.zip','zip_idle':'idle.zip','zip_pages':'pages.zip'},'pages':{'s':{'href':'www/s.html'}}}",
+				"index/index.html", "pages/s.html", "idle/r.txt");
+		for (String f : new String[] { "appstream.json", "index.zip", "index/index.html" }) { // what the cut-off left
+			File to = appFile("zipapp", f.replace("index/", "www/"));
+			to.getParentFile().mkdirs();
+			try (InputStream in = new URL(url("zipapp", f)).openStream()) {
+				Files.copy(in, to.toPath());
+			}
+		}
+		wireDownloadService();
+		Robolectric.buildActivity(StreamAppMainActivity.class, new Intent(app, StreamAppMainActivity.class).putExtra("appid", "zipapp")).setup();
+		await(4, 1);
+		await(7, 1);
+		assertTrue(appFile("zipapp", "_complete").exists() && appFile("zipapp", "www/s.html").exists());
+	}
+
+	@Test
 	public void pagesZipMissingOnTheServiceIsAskedOnce() throws Exception {
 		addApp("zipapp", "{'index':{'href':'www/index.html','zip':'index.zip','zip_pages':'pages.zip'}}", "index/index.html");
 		new AppStreamTaskManager(app).scheduleAppTask("zipapp", "", "");

@@ -335,7 +335,7 @@ public class StreamAppManager {
 	 */
 	private void releaseSplash() {
 		if (mSplashLayout != null) {
-			mSplashLayout.getContext().unregisterReceiver(mFailedReceiver);
+			mContext.unregisterReceiver(mFailedReceiver);
 			mSplashLayout = null;
 		}
 	}

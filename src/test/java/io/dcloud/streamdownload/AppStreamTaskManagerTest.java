@@ -76,9 +76,7 @@ public class AppStreamTaskManagerTest extends StreamTestBase {
 	}
 
 	private boolean requested(String part) {
-		synchronized (server.getRequests()) {
-			return server.getRequests().stream().anyMatch(r -> r.contains(part));
-		}
+		return server.getRequests().stream().anyMatch(r -> r.contains(part));
 	}
 
 	/** Writes a served app: appstream.json (single quotes for double) and files whose content is their path. */

@@ -288,7 +288,13 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         }
 
          //      获取 DownloadService 服务句柄，用于操作下载服务
-        if(!bHasAppList){
+        if(!bHasAppList && mServiceOperator != null){
+            //已有下载服务：复用它下载新的应用
+            if (sAppid!=null){
+                StreamAppManager.mCurrentStartAppid = sAppid;
+                mServiceOperator.startDownloadAppTaskByID(sAppid);
+            }
+        } else if(!bHasAppList){
             mServiceOperator = new StreamApp_ServiceOperator();
             if (sAppid!=null){
                 StreamAppManager.mCurrentStartAppid = sAppid;
@@ -364,8 +370,8 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                     }catch (NumberFormatException e){
                         e.printStackTrace();
                     }
-                    TestUtil.PointTime.saveData(that, sAppid, "stream_app_start_times","" + (i_times));
                 }
+                TestUtil.PointTime.saveData(that, sAppid, "stream_app_start_times","" + (i_times));
             }
         }
     }

@@ -1010,7 +1010,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	public void startApplicationScheme(final String nAppid, Intent intent) {
 		if (intent != null) {
 			getIntent().setData(intent.getData());
-			getIntent().putExtras(intent.getExtras());
+			getIntent().putExtras(intent);
 		}
 		Stream_start_statistic(that, nAppid);
 		if (BaseInfo.checkAppIsTest(nAppid)) {
@@ -1620,6 +1620,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 				String[] appsFileName = installAppsDirectory.list();
 				for (String appId : appsFileName) {
 					wap2app = null;
+					appManifestId = null;
+					competent = true;
 					// 不处理流引擎
 					if ("cnc3ejE5".equals(appId)) {
 						continue;
@@ -1661,7 +1663,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 										// Release or test is decided by the id first.
 										// plus.stream.competent in the manifest overrides that
 										// decision.
-										if (AppStreamUtil.isAppStreamGenuine(appManifestId) || BaseInfo.isWap2AppAppid(appManifestId)) {// 正式版本
+										if (AppStreamUtil.isAppStreamGenuine(appManifestId) && BaseInfo.isWap2AppAppid(appManifestId)) {// 正式版本
 											competent = true;
 										} else {// 测试版本
 											competent = false;
@@ -1703,6 +1705,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 								if (appSiteMapJsonObject != null && appSiteMapJsonObject.has("version")) {
 									if (wap2app == null) {
 										wap2app = new JSONObject();
+										wap2app.put("appid", appId);
 									}
 									wap2app.put("sv", appSiteMapJsonObject.optString("version"));
 								}
@@ -1725,7 +1728,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 						}
 					}
 				}
-				if (wap2apps.length() > 0) {
+				if (wap2apps.length() > 0 || wap2appsTest.length() > 0) {
 					return new Pair<String, String>(wap2apps.toString(), wap2appsTest.toString());
 				}
 			}

@@ -192,7 +192,6 @@ public class AppActivityMgr implements IReflectAble {
                         if (!TextUtils.isEmpty(BaseInfo.sLastRunApp) && BaseInfo.sLastRunApp.equals(appid)) {
                             BaseInfo.sLastRunApp = "";
                         }
-                        break;
                     }
                 }
                 mapT.clear();
@@ -355,7 +354,7 @@ public class AppActivityMgr implements IReflectAble {
         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK, since there is no
         // calling activity task to join.
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(i);
     }
 

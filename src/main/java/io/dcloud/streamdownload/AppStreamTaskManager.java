@@ -456,6 +456,8 @@ public class AppStreamTaskManager {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.e("parseConfig error=" + e.getMessage());
+        } finally {
+            IOUtil.close(pConfigIs);
         }
         return appName;
     }

@@ -53,6 +53,8 @@ public class FileDownloadTask implements Runnable {
 
 	protected boolean mNeedPoint;
 	protected String mAppid;
+	/** 302 redirects followed so far; run() follows at most MAX_REDIRECTS. */
+	protected int mRedirects = 0;
 
 	protected static final int BUFFER_SIZE = 100 * 1024;
 	/**
@@ -61,6 +63,7 @@ public class FileDownloadTask implements Runnable {
 	 */
 	protected static final String MODE = "rws";
 	protected static final String TEMP_SUFFIX = ".download";
+	protected static final int MAX_REDIRECTS = 5;
 
 	public FileDownloadTask(Context context, String strURL, String filePath, int iPriority,
 			String strFlag, boolean forceUpdate, DownloadTaskCallback cb, String appid, boolean needPoint) {
@@ -118,7 +121,7 @@ public class FileDownloadTask implements Runnable {
 			} else if((status == 7 || status==8 || status==21) && StringConst.canChangeHost(mUrl)) {
 				mUrl = StringConst.changeHost(mUrl);
 				run();
-			} else if (302 == status) {
+			} else if (302 == status && ++mRedirects <= MAX_REDIRECTS) {
 				run();
 			} else {
 				Logger.d(TAG, "receive other error"+"!!!status>>>" + status+";url="+mUrl);
@@ -211,8 +214,9 @@ public class FileDownloadTask implements Runnable {
 		    							dao.delete(model);
 		    						isResume = false;
 		    						tempfile.delete();
+		    					} else {
+		    						randomAccess = new RandomAccessFile(tempfile, MODE);
 		    					}
-		    					randomAccess = new RandomAccessFile(tempfile, MODE);
 		    				} catch (FileNotFoundException e) {
 		    					e.printStackTrace();
 		    				}
@@ -222,7 +226,7 @@ public class FileDownloadTask implements Runnable {
 						InputStream input = null;
 
 		    			int temp_buf_size = 0;
-						HttpURLConnection connection;
+						HttpURLConnection connection = null;
 						try {
 							point();
 							connection = this.getHttpURLConnerction(this.mUrl);
@@ -271,8 +275,7 @@ public class FileDownloadTask implements Runnable {
 								}
 							}
 
-							// A 302 without a Location header falls through to the body-reading
-							// branch.
+							// A 302 without a Location header is reported as a failure below.
 							if (302 == statusCode) {
 								String loc = connection.getHeaderField("Location");
 								if(!TextUtils.isEmpty(loc)){
@@ -285,7 +288,7 @@ public class FileDownloadTask implements Runnable {
 
 
 							if (!isResume && statusCode != 206
-									&& statusCode != 200 && statusCode != 302) {
+									&& statusCode != 200) {
 								Log.e(TAG, "getStatusCode："
 										+ statusCode);
 			                    LogUtils.debugDownloadMsg("FileDownloadTask#download : StatusCode is not 200, return error " + this.mUrl);
@@ -304,6 +307,11 @@ public class FileDownloadTask implements Runnable {
 								// request, it is the length of the remaining range.
 								int len = connection.getContentLength();
 								int completSize = 0;
+								if (isResume && statusCode == 200) {
+									// The server ignored the range and sends the whole body: write it from the start
+									randomAccess.setLength(0);
+									model.setCompleteSize(0);
+								}
 								if (!isResume) {
 									model = new StreamDownloadModel();
 									model.setCompleteSize(0);
@@ -451,6 +459,8 @@ public class FileDownloadTask implements Runnable {
 									randomAccess.close();
 								if (input != null)
 									input.close();
+								if (connection != null)
+									connection.disconnect();
 								if (dao != null)
 									dao.closeDatabase();
 							} catch (IOException e) {

@@ -87,8 +87,9 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 					File file = null, fileTemp = null;
 					InputStream is = null;
 					OutputStream os = null;
+					HttpURLConnection urlc = null;
 					try {
-						HttpURLConnection urlc = getHttpURLConnerction(mUrl);
+						urlc = getHttpURLConnerction(mUrl);
 						// This must be set before getResponseCode, which sends the request.
 						urlc.setRequestProperty("Connection", "Keep-Alive");
 						int status = urlc.getResponseCode();
@@ -250,6 +251,8 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 								is.close();
 							if (os != null)
 								os.close();
+							if (urlc != null)
+								urlc.disconnect();
 						} catch (IOException e) {
 						}
 					}

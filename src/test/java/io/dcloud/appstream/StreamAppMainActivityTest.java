@@ -259,6 +259,16 @@ public class StreamAppMainActivityTest extends StreamTestBase {
 		assertEquals(SAMPLE, startedApp().getStringExtra("appid"));
 	}
 
+	@Test
+	public void schemeStartWithoutExtrasTakesTheDataAndOpensTheApp() throws Exception {
+		StreamAppMainActivity a = launch(new Intent());
+		Uri uri = Uri.parse("streamapp://" + SAMPLE);
+		a.startApplicationScheme(SAMPLE, new Intent(Intent.ACTION_VIEW, uri));
+		assertEquals(uri, a.getIntent().getData());
+		assertTrue(runUntil(() -> StreamAppUtil.checkAppisInstalledByID(SAMPLE)));
+		assertEquals(SAMPLE, startedApp().getStringExtra("appid"));
+	}
+
 	// OpenStreamAppActivity
 
 	@Test
@@ -268,6 +278,15 @@ public class StreamAppMainActivityTest extends StreamTestBase {
 		assertTrue(runUntil(() -> a.isFinishing()));
 		assertEquals(SAMPLE, startedApp().getStringExtra("appid"));
 		assertTrue(StreamAppUtil.checkAppisInstalledByID(SAMPLE));
+	}
+
+	@Test
+	public void openActivityNewIntentReusesItsServiceBinding() throws Exception {
+		ActivityController<OpenStreamAppActivity> c = launch(OpenStreamAppActivity.class, appIntent("late"));
+		c.newIntent(appIntent(SAMPLE));
+		assertTrue(runUntil(() -> c.get().isFinishing()));
+		assertEquals(SAMPLE, startedApp().getStringExtra("appid"));
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	@Test

@@ -70,6 +70,8 @@ public class W2AUpdateTest extends StreamTestBase {
 		setUpUpdates();
 		write(appFile(W2A, "sitemap.json"), "{\"version\":\"1\"}");
 		write(appFile("__W2A__beta", "www/manifest.json"), manifest("__W2A__beta", "0.5", false));
+		write(appFile("noid", "www/manifest.json"), "{\"name\":\"noid\"}");
+		write(appFile("__W2A__site", "sitemap.json"), "{\"version\":\"3\"}");
 		launch(new Intent());
 		assertTrue(runUntil(() -> server.getRequests().stream().filter(r -> r.startsWith("/check/update/list/v2")).count() == 2));
 		String release = null, test = null;
@@ -84,6 +86,8 @@ public class W2AUpdateTest extends StreamTestBase {
 			}
 		}
 		assertTrue(release, release.contains("\"appid\":\"" + W2A + "\"") && release.contains("\"version\":\"1.0.0\"") && release.contains("\"sv\":\"1\""));
+		assertEquals(release, 1, release.split("\"appid\":\"" + W2A + "\"").length - 1);
+		assertTrue(release, release.contains("{\"appid\":\"__W2A__site\",\"sv\":\"3\"}"));
 		assertTrue(test, test.endsWith("__am=t") && test.contains("__W2A__beta") && !test.contains(W2A));
 		assertFalse(appFile(W2A, "sitemap.json").exists());
 	}

@@ -102,8 +102,8 @@ public class FileDownloadTaskTest extends DownloadTestBase {
 		assertFalse(tmp.exists());
 	}
 
-	@Test
-	public void rangeRejectedWith416StartsOver() throws Exception {
+	/** A cut-off transfer on disk: 300 of 400 bytes in the temp file and its record. */
+	private void partialTarget() throws Exception {
 		File tmp = new File(target + ".download");
 		write(tmp, "x".repeat(300));
 		StreamDownloadModel m = new StreamDownloadModel();
@@ -114,12 +114,27 @@ public class FileDownloadTaskTest extends DownloadTestBase {
 		dao.openDateBase();
 		dao.insert(m);
 		dao.closeDatabase();
+	}
 
+	@Test
+	public void rangeRejectedWith416StartsOver() throws Exception {
+		partialTarget();
+		File tmp = new File(target + ".download");
 		task(server.getBaseUrl() + INDEX, target, false).run(); // the stand-in answers 416 for bytes=300-
 		assertEquals("1/0", result());
 		assertEquals(2, server.getRequests().size());
 		assertArrayEquals(source(INDEX), Files.readAllBytes(target.toPath()));
 		assertNull(record(tmp));
+	}
+
+	@Test
+	public void rangeIgnoredWith200WritesTheWholeBodyFromTheStart() throws Exception {
+		partialTarget();
+		raw((n, req, s) -> reply(s, "200 OK", source(INDEX)));
+		task(raw.base() + "f", target, false).run();
+		assertEquals("1/0", result());
+		assertTrue(raw.requests.get(0).contains("\r\nRange: bytes=300-\r\n"));
+		assertArrayEquals(source(INDEX), Files.readAllBytes(target.toPath()));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.IOUtil;
 import io.dcloud.multiprocess.AppActivityMgr;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class DaemonService extends Service {
 
 	private ServerSocket serverSocket;
 	int mPort = PROT_1;
-	private boolean mListening = true;
+	private volatile boolean mListening = true;
 
 	@Override
 	public void onCreate() {
@@ -124,7 +125,7 @@ public class DaemonService extends Service {
 						String param = parseUri(mData);
 						if (!TextUtils.isEmpty(param)) {
 							String[] paramSplit = param.split("&");
-							if (paramSplit != null && param.length() > 0) {
+							if (paramSplit != null && paramSplit.length > 0) {
 								String actionString = paramSplit[0];
 								// 截取动作
 								String action = getAction(actionString);
@@ -171,6 +172,7 @@ public class DaemonService extends Service {
 						sock.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						IOUtil.close(sock);
 						if (serverSocket != null) {
 							try {
 								serverSocket.close();

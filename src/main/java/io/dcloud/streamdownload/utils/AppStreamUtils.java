@@ -416,6 +416,10 @@ public class AppStreamUtils implements IReflectAble {
             JSONObject jPageRoot = jObject.optJSONObject("index");
             if (jPageRoot != null) {
                 PageInfo pi = parsePageJson(jPageRoot, rooturl, appid);
+                if (pi == null) {
+                    // Without a main page the app cannot open, so the whole file is dropped
+                    throw new JSONException("index without href");
+                }
                 ai.setMainPageInfo(pi);
                 pi.setAppInfo(ai);
                 // Download priority is set by section: the index page gets PRIORITY_MIN, listed
@@ -444,6 +448,10 @@ public class AppStreamUtils implements IReflectAble {
                     String title = iterator.next();
                     JSONObject jPage = jPagesRoot.getJSONObject(title);
                     PageInfo pi = parsePageJson(jPage, rooturl, appid);
+                    if (pi == null) {
+                        // A page without href is skipped, as resources with an empty url are
+                        continue;
+                    }
                     pi.setTitle(title);
                     pi.setAppInfo(ai);
                     pi.setPriority(PRIORITY_NORMAL);

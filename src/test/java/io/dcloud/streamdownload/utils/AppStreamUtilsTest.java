@@ -88,6 +88,14 @@ public class AppStreamUtilsTest extends StreamTestBase {
 	}
 
 	@Test
+	public void pageWithoutHrefIsSkippedAndIndexWithoutHrefDropsTheFile() throws Exception {
+		List<PageInfo> pages = json("'index':{'href':'www/i.html'},'pages':{'p':{'resources':['www/q.css']},'r':{'href':'www/r.html'}}").getPageInfos();
+		assertEquals(1, pages.size());
+		assertEquals(ROOT + "www/r.html", pages.get(0).getUrl());
+		assertNull(json("'index':{'href':''},'pages':{'r':{'href':'www/r.html'}}"));
+	}
+
+	@Test
 	public void resourceOutsideTheAppIsSkipped() throws Exception {
 		AppInfo ai = json("'index':{'href':'www/i.html','resources':['../y/a.js','www/b.js']},'idle':{'resources':['../../e.txt']}");
 		assertEquals(2, ai.getMainPageInfo().getResourceInfos().size());

@@ -308,7 +308,8 @@ public class FileDownloadTask implements Runnable {
 								int len = connection.getContentLength();
 								int completSize = 0;
 								if (isResume && statusCode == 200) {
-									// The server ignored the range and sends the whole body: write it from the start
+									// The server ignored the range and sends the whole body, so the file is
+									// written again from the start.
 									randomAccess.setLength(0);
 									model.setCompleteSize(0);
 								}

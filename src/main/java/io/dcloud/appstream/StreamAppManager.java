@@ -252,7 +252,7 @@ public class StreamAppManager {
 		mSplashLayout = layout;
 		mSplashAppid = appid;
 		IntentFilter filter = new IntentFilter("ACTION_APP_DOWNLOAD_FAILED");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(mFailedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			mContext.registerReceiver(mFailedReceiver, filter);

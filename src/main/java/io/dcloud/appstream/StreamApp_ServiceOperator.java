@@ -75,7 +75,7 @@ public class StreamApp_ServiceOperator implements ServiceConnection {
 	public void regServiceOperator(StreamAppMainActivity activity) {
 		mActivity = activity;
 		IntentFilter filter = new IntentFilter(activity.getPackageName() + AppStreamUtils.CONTRACT_BROADCAST_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(mReceiver, filter);

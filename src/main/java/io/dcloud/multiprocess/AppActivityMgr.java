@@ -104,7 +104,7 @@ public class AppActivityMgr implements IReflectAble {
             isSingleProcessMode = checkProcessMode();
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("processModeInfo_" + mPackageInfo.versionCode, isSingleProcessMode ? "ProcessModeSingle" : "ProcessModeMulti");
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 editor.apply();
             } else {
                 editor.commit();

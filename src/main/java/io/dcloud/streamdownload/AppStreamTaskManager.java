@@ -90,7 +90,7 @@ public class AppStreamTaskManager {
         if (mCurrentAppInfo != null && !mCurrentAppInfo.getAppid().equals(appid)) {
             // 暂停其他app下载任务
             LogUtils.debugStreamMsg("AppStreamTaskManager#setCurrentApp : reset former app task priority");
-            resetAppTaskPriority(mCurrentAppInfo, 200);
+            resetAppTaskPriority(mCurrentAppInfo, AppStreamUtils.PRIORITY_MAX);
             mCurrentAppInfo = null;
         }
         LogUtils.debugStreamMsg("AppStreamTaskManager#setCurrentApp appid=" + appid);
@@ -166,7 +166,7 @@ public class AppStreamTaskManager {
             if (sendPageInfoBroadcast(pageInfo)) {
                 return true;
             } else {
-                resetPageTaskPriority(pageInfo, 1);
+                resetPageTaskPriority(pageInfo, AppStreamUtils.PRIORITY_MIN);
                 List<PageInfo> referPageInfos = pageInfo.getReferPages();
                 for (PageInfo referPageInfo : referPageInfos) {
                     resetPageTaskPriority(referPageInfo, referPageInfo.getReferPriority()+1);
@@ -473,12 +473,12 @@ public class AppStreamTaskManager {
         String appid = pageInfo.getAppid();
         String pageUrl = pageInfo.getUrl();
         String pageFilePath = pageInfo.getFilePath();
-        int type = 3;
+        int type = AppStreamUtils.CONTRACT_TYPE_STREAM_PAGE;
         if (pageInfo.isMainPage()) {
-            type = 4;
+            type = AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE;
         }
         if (pageInfo.getStatus() == 1) {
-            if (type == 4) {
+            if (type == AppStreamUtils.CONTRACT_TYPE_STREAM_MAIN_PAGE) {
                 // The first successful main page of a silently launched app records the silent
                 // launch type and fetches the icon for a shortcut. It then schedules all remaining
                 // resources and leaves the list, so this runs once per silent request.
@@ -494,11 +494,11 @@ public class AppStreamTaskManager {
                 LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : Main PageInfo download success");
             }
             LogUtils.debugStreamMsg("AppStreamTaskManager#sendPageInfoBroadcast : download success pageUrl=" + pageUrl);
-            AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type, 1);
+            AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
             return true;
         } else if (pageInfo.getStatus() == 2) {
             LogUtils.debugStreamMsg("AppStreamTaskManager#refreshPageInfo : PageInfo download fail : " + pageInfo.getUrl());
-            AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type, 2);
+            AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageUrl, pageFilePath, appid, STREAM_FLAG, type, AppStreamUtils.CONTRACT_STATUS_FAIL);
             return true;
         }
         return false;
@@ -537,7 +537,6 @@ public class AppStreamTaskManager {
         String appid = appInfo.getAppid();
         String appUrl = appInfo.getUrl();
         String appFilePath = AppidUtils.getWWWFilePathByAppid(appInfo.getAppid());
-        int type = 5;
 
         if (appInfo.getStatus() == 1) {
 
@@ -552,10 +551,10 @@ public class AppStreamTaskManager {
                 }
                 StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(appInfo.getAppid()));
             }
-            AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, flag, type, 1);
+            AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, flag, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
         } else if (appInfo.getStatus() == 2) {
             LogUtils.debugStreamMsg("AppStreamTaskManager#refreshAppInfo : AppInfo download fail : " + appInfo.getUrl());
-            AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, flag, type, 2);
+            AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appid, flag, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_FAIL);
         }
     }
 
@@ -587,7 +586,7 @@ public class AppStreamTaskManager {
                 DownloadTaskListManager.DownloadTaskInfo pageZipFile = new DownloadTaskListManager.DownloadTaskInfo();
                 pageZipFile.url = finalNewPageInfo.getmZipPageUrl();
                 pageZipFile.filePath = AppStreamUtils.getPagesZipFilePath(appid);
-                pageZipFile.priority = 1;
+                pageZipFile.priority = AppStreamUtils.PRIORITY_MIN;
                 pageZipFile.callback = new DownloadTaskCallback() {
                     @Override
                     public void onDownloadFinish(String url, String filePath, String flag, int status, int code) {
@@ -646,7 +645,7 @@ public class AppStreamTaskManager {
     }
 
     private void onWap2AppIndexZipCompleted(final String appid, String url, String filePath, int status) {
-        AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, "wap2app_index", 8, status);
+        AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, "wap2app_index", AppStreamUtils.CONTRACT_TYPE_WAP2APP_INDEX_ZIP, status);
     }
 
     /**
@@ -659,12 +658,12 @@ public class AppStreamTaskManager {
             public void onDownloadFinish(String url, String filePath, String flag, int status, int code) {
                 boolean unZipWrong = false;
                 if (code == 0) {
-                    status = 2;
+                    status = AppStreamUtils.CONTRACT_STATUS_FAIL;
                     File zipIndexFile = new File(filePath);
                     if (zipIndexFile.exists() && zipIndexFile.length() > 0) {
                         try {
                             ZipUtils.upZipFile(zipIndexFile, AppidUtils.getWWWFilePathByAppid(appid) + "/");
-                            status = 1;
+                            status = AppStreamUtils.CONTRACT_STATUS_SUCCESS;
                         } catch (IOException e) {
                             e.printStackTrace();
                             unZipWrong = true;
@@ -675,12 +674,12 @@ public class AppStreamTaskManager {
                 // Any failure first retries on the alternate host when one is available, and
                 // reports only when no other host is left. Error 14 means an unzip failure,
                 // otherwise the download code is used.
-                if (status != 1 && StringConst.canChangeHost(url)) {
+                if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS && StringConst.canChangeHost(url)) {
                     String s = StringConst.changeHost(url);
                     // filePath is passed in the launchType position here.
                     checkAndScheduleWap2AppTask(appid, s, filePath, cx, sfd);
                 } else {
-                    if (status != 1) {
+                    if (status != AppStreamUtils.CONTRACT_STATUS_SUCCESS) {
                         LogUtils.debugDownloadMsg("AppStreamTaskManager wap2AppIndexCallback " + appid + " wap2app_index.zip failed " + code);
                         TestUtil.DCErrorInfo errorInfo = new TestUtil.DCErrorInfo(unZipWrong ? 14 : code, 4);
                         TestUtil.PointTime.addErrorInfo(errorInfo);
@@ -738,8 +737,7 @@ public class AppStreamTaskManager {
             if (appInfo.getStatus() == 1) {
                 String appUrl = appInfo.getUrl();
                 String appFilePath = AppidUtils.getWWWFilePathByAppid(appId);
-                int type = 5;
-                AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appId, STREAM_FLAG, type, 1);
+                AppStreamUtils.sendDownloadFinishBroadcast(mContext, appUrl, appFilePath, appId, STREAM_FLAG, AppStreamUtils.CONTRACT_TYPE_STREAM_APP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
             } else {
                 onStreamJsonCompleted(appInfo, appId, url, filePath, false);
             }
@@ -825,14 +823,14 @@ public class AppStreamTaskManager {
         if (appinfo == null) {
             appinfo = handleJson(filePath, appid);
         }
-        int type = 2;
+        int type = AppStreamUtils.CONTRACT_TYPE_STREAM_JSON;
         if (appinfo == null) {
             LogUtils.debugStreamMsg("AppStreamTaskManager#generateStreamJsonCallback : Json download fail");
-            AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, type, 2, code);
+            AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, type, AppStreamUtils.CONTRACT_STATUS_FAIL, code);
             return;
         }
 
-        AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, type, 1);
+        AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, type, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
         if (BaseInfo.useStreamAppStatistic(mContext)) {
             TestUtil.PointTime pt = TestUtil.PointTime.getPointTime(TestUtil.STREAM_APP_POINT);
             if (pt != null) {
@@ -855,7 +853,7 @@ public class AppStreamTaskManager {
                 DownloadTaskListManager.DownloadTaskInfo indeZipFile = new DownloadTaskListManager.DownloadTaskInfo();
                 indeZipFile.url = mi.getZipUrl();
                 indeZipFile.filePath = AppStreamUtils.getIndexZipFilePath(appid);
-                indeZipFile.priority = 1;
+                indeZipFile.priority = AppStreamUtils.PRIORITY_MIN;
                 indeZipFile.callback = new DownloadTaskCallback() {
                     @Override
                     public void onDownloadFinish(String url, String filePath, String flag, int status, int code) {
@@ -930,7 +928,7 @@ public class AppStreamTaskManager {
             resourceInfo.setStatus(1);
         }
         resumeDownload(pageInfo.getAppid());
-        AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_page_zip", 6, 1);
+        AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_page_zip", AppStreamUtils.CONTRACT_TYPE_PAGE_ZIP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
         downloadIdleZip(pageInfo, true);
     }
 
@@ -950,7 +948,7 @@ public class AppStreamTaskManager {
                 DownloadTaskListManager.DownloadTaskInfo idleZipTask = new DownloadTaskListManager.DownloadTaskInfo();
                 idleZipTask.url = pageInfo.getmZipIdleUrl();
                 idleZipTask.filePath = AppStreamUtils.getIdleZipFilePath(appid);
-                idleZipTask.priority = 1;
+                idleZipTask.priority = AppStreamUtils.PRIORITY_MIN;
                 idleZipTask.callback = new DownloadTaskCallback() {
                     @Override
                     public void onDownloadFinish(String url, String filePath, String flag, int status, int code) {
@@ -986,7 +984,7 @@ public class AppStreamTaskManager {
                 e.printStackTrace();
             }
             StorageUtils.putDirResourceCompleteFile(AppidUtils.getAppFilePathByAppid(pageInfo.getAppid()));
-            AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", 7, 1);
+            AppStreamUtils.sendDownloadFinishBroadcast(mContext, pageInfo.getmZipPageUrl(), "", pageInfo.getAppid(), "stream_idle_zip", AppStreamUtils.CONTRACT_TYPE_IDLE_ZIP, AppStreamUtils.CONTRACT_STATUS_SUCCESS);
         }
     }
 }

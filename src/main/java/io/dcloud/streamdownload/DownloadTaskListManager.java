@@ -62,8 +62,8 @@ public class DownloadTaskListManager {
 
 		public FileDownloadTask createDownloadTask(Context cx) {
 			FileDownloadTask task;
-			// Only the flag "appstreamjson" selects StreamJsonDownloadTask.
-			if (!TextUtils.isEmpty(flag) && flag.equals("appstreamjson")) {
+			// Only the flag STREAM_JSON_FLAG selects StreamJsonDownloadTask.
+			if (!TextUtils.isEmpty(flag) && flag.equals(AppStreamTaskManager.STREAM_JSON_FLAG)) {
 				task = new StreamJsonDownloadTask(cx, url, filePath, priority, flag, forceUpdate, callback, appid, needPoint);
 			} else {
 				task = new FileDownloadTask(cx, url, filePath, priority,  flag, forceUpdate, callback, appid, needPoint);

@@ -250,7 +250,7 @@ public class FileDownloadTask implements Runnable {
 							int statusCode = connection.getResponseCode();
 							point();
 							// While resuming, both 206 and 200 are accepted as success codes.
-							if (isResume && statusCode != 206 && statusCode != 200) {
+							if (isResume && statusCode != HttpURLConnection.HTTP_PARTIAL && statusCode != HttpURLConnection.HTTP_OK) {
 								Log.e(TAG, "断点 getStatusCode："
 										+ statusCode);
 								switch (statusCode) {
@@ -276,7 +276,7 @@ public class FileDownloadTask implements Runnable {
 							}
 
 							// A 302 without a Location header is reported as a failure below.
-							if (302 == statusCode) {
+							if (HttpURLConnection.HTTP_MOVED_TEMP == statusCode) {
 								String loc = connection.getHeaderField("Location");
 								if(!TextUtils.isEmpty(loc)){
 									// The caller restarts the task with the new location
@@ -287,8 +287,8 @@ public class FileDownloadTask implements Runnable {
 							}
 
 
-							if (!isResume && statusCode != 206
-									&& statusCode != 200) {
+							if (!isResume && statusCode != HttpURLConnection.HTTP_PARTIAL
+									&& statusCode != HttpURLConnection.HTTP_OK) {
 								Log.e(TAG, "getStatusCode："
 										+ statusCode);
 			                    LogUtils.debugDownloadMsg("FileDownloadTask#download : StatusCode is not 200, return error " + this.mUrl);
@@ -307,7 +307,7 @@ public class FileDownloadTask implements Runnable {
 								// request, it is the length of the remaining range.
 								int len = connection.getContentLength();
 								int completSize = 0;
-								if (isResume && statusCode == 200) {
+								if (isResume && statusCode == HttpURLConnection.HTTP_OK) {
 									// The server ignored the range and sends the whole body, so the file is
 									// written again from the start.
 									randomAccess.setLength(0);

@@ -83,7 +83,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 			String filePath = mFilePath;
 			if (NetworkUtils.isNetworkAvailable(mContext)) {
 				if (StorageUtils.checkAvailableStorage()) {
-					String filePathTmp = filePath + ".download";
+					String filePathTmp = filePath + TEMP_SUFFIX;
 					File file = null, fileTemp = null;
 					InputStream is = null;
 					OutputStream os = null;
@@ -93,7 +93,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 						// This must be set before getResponseCode, which sends the request.
 						urlc.setRequestProperty("Connection", "Keep-Alive");
 						int status = urlc.getResponseCode();
-						if (status == 206 || status == 200) {
+						if (status == HttpURLConnection.HTTP_PARTIAL || status == HttpURLConnection.HTTP_OK) {
 							is = urlc.getInputStream();
 							// This is -1 when the server sends no length, so an existing file then
 							// never matches and is deleted.
@@ -202,7 +202,7 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 							// 已经下载完成了
 							result = 0;
 							LogUtils.debugDownloadMsg("Download task success : " + mUrl);
-						} else if (status == 404) {
+						} else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
 							Log.e(TAG, "getStatusCode：" + status);
 							LogUtils.debugDownloadMsg("FileDownloadTask#download : StatusCode is not 200, return error " + mUrl);
 							result = 5;

@@ -66,7 +66,6 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
     boolean isStart = false;
@@ -239,8 +238,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
     }
 
     @Override
-    protected  void initMainActivity(Intent intentflag,String appid,boolean isDeleteInfo){
-        String sAppid = appid;
+    protected  void initMainActivity(Intent intentflag,String sAppid,boolean isDeleteInfo){
         boolean isStartWeb = intentflag.getBooleanExtra("__start_first_web__", false);
         String url = intentflag.getStringExtra("__first_web_url__");
 
@@ -468,7 +466,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
             }
             final boolean currentIsTest = BaseInfo.checkAppIsTest(appid);
 
-            if ((currentIsTest&&!isTest)||(!currentIsTest&&isTest)) {
+            if (currentIsTest != isTest) {
                 PlatformUtil.removeBundleData("pdr", "test_runing" + appid);
                 AlertDialog.Builder builder = DialogUtil.initDialogTheme(that);
                 final String s = appName;
@@ -533,11 +531,11 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         final AlertDialog ad = builder.create();
         ad.setCanceledOnTouchOutside(false);
         String msg = "当前应用为开发者测试版本，未经审核，可能存在安全隐患";
-        final CheckBox params = new CheckBox(that);
-        params.setText("信任此应用，不再提示");
-        params.setTextColor(Color.RED);
+        final CheckBox trustCheckBox = new CheckBox(that);
+        trustCheckBox.setText("信任此应用，不再提示");
+        trustCheckBox.setTextColor(Color.RED);
         ad.setMessage(msg);
-        ad.setView(params,StreamAppUtil.getDeivceSuitablePixel(that, 20),0,0,0);
+        ad.setView(trustCheckBox,StreamAppUtil.getDeivceSuitablePixel(that, 20),0,0,0);
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -575,7 +573,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                         isCommonDataIsInitStreamBaseNotStartStartAppFromScheme = false;
                     }
                     PlatformUtil.setBundleData("pdr", "test_runing" + appid, "popped");
-                    if (params.isChecked())
+                    if (trustCheckBox.isChecked())
                     {
                         PlatformUtil.setBundleData("pdr", "test_runing" + appid, "__am=t");
                     }
@@ -720,8 +718,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
      * 启动流应用启动页
      */
     private void showSplashPage(String sAppid) {
-        boolean isFromShortCut = bHasAppList;
-        mStreamAppManager.startStreamappSplash(sAppid, null, null, isFromShortCut);
+        mStreamAppManager.startStreamappSplash(sAppid, null, null, bHasAppList);
         StreamAppUtil.printTimeLine("showSplashPage By Appid" + sAppid);
     }
 
@@ -815,27 +812,27 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
     //从 intent 中取 appid：依次查 appid、快捷方式 appid、intent data
     public String getAppId4IntentF(Intent intent){
         if(intent != null){
-            String _messageID = null;
+            String appId = null;
             if(intent.hasExtra("appid")){
-                _messageID = intent.getStringExtra("appid");
+                appId = intent.getStringExtra("appid");
             }
-            if(!TextUtils.isEmpty(_messageID)){
-                return _messageID;
+            if(!TextUtils.isEmpty(appId)){
+                return appId;
             }
             if(intent.hasExtra("from_short_cut_start") && intent.getBooleanExtra("from_short_cut_start", false)){
                 if(intent.hasExtra("short_cut_appid")){
-                    _messageID = intent.getStringExtra("short_cut_appid");
+                    appId = intent.getStringExtra("short_cut_appid");
                 }
-                if(!TextUtils.isEmpty(_messageID)){
-                    return _messageID;
+                if(!TextUtils.isEmpty(appId)){
+                    return appId;
                 }
             }
 
             if(intent.getData() != null){
-                _messageID = StreamAppUtil.getAppidFromIntenData(intent);
+                appId = StreamAppUtil.getAppidFromIntenData(intent);
             }
-            if(!TextUtils.isEmpty(_messageID)){
-                return _messageID;
+            if(!TextUtils.isEmpty(appId)){
+                return appId;
             }
 
         }

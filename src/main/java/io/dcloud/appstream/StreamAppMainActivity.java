@@ -382,8 +382,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		}.start();
 	}
 
-	protected void initMainActivity(Intent intentflag, String appid, boolean isDeleteInfo) {
-		String sAppid = appid;
+	protected void initMainActivity(Intent intentflag, String sAppid, boolean isDeleteInfo) {
 		boolean isStartWeb = intentflag.getBooleanExtra("__start_first_web__", false);
 		String url = intentflag.getStringExtra("__first_web_url__");
 		// 处理标准的Android启动过程
@@ -667,8 +666,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 			}
 			final String s = appName;
 			final boolean currentIsTest = BaseInfo.checkAppIsTest(appid);
-			// Equivalent to currentIsTest != isTest.
-			if ((currentIsTest && !isTest) || (!currentIsTest && isTest)) {
+			if (currentIsTest != isTest) {
 				PlatformUtil.removeBundleData("pdr", "test_runing"
 						+ appid);
 				Dialog dialog;
@@ -742,16 +740,16 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 		final AlertDialog ad = builder.create();
 		ad.setCanceledOnTouchOutside(false);
 		final String msg = "当前应用为开发者测试版本，未经审核，可能存在安全隐患";
-		final CheckBox params = new CheckBox(that);
-		params.setText("信任此应用，不再提示");
-		params.setTextColor(Color.RED);
+		final CheckBox trustCheckBox = new CheckBox(that);
+		trustCheckBox.setText("信任此应用，不再提示");
+		trustCheckBox.setTextColor(Color.RED);
 		ad.setMessage(msg);
-		ad.setView(params,
+		ad.setView(trustCheckBox,
 				StreamAppUtil.getDeivceSuitablePixel(that, 20),
 				0,
 				0,
 				0);
-		android.content.DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int witch) {
@@ -771,7 +769,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 					// 这里用户选择了不再提示，就需要把不再提示的操作写到数据中
 					PlatformUtil.setBundleData("pdr", "test_runing"
 							+ appid, "popped");
-					if (params.isChecked()) {
+					if (trustCheckBox.isChecked()) {
 						PlatformUtil.setBundleData("pdr", "test_runing"
 								+ appid, "__am=t");
 					}
@@ -1269,9 +1267,8 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 	 */
 	private void showSplashPage(String sAppid) {
 		// The fourth argument receives bHasAppList, which is true when the list is shown.
-		boolean isFromShortCut = bHasAppList;
 		// 此处显示闪屏
-		mStreamAppManager.startStreamappSplash(sAppid, null, null, isFromShortCut);
+		mStreamAppManager.startStreamappSplash(sAppid, null, null, bHasAppList);
 		StreamAppUtil.printTimeLine("showSplashPage By Appid" + sAppid);
 	}
 
@@ -1425,7 +1422,7 @@ public class StreamAppMainActivity extends BaseSysEventDispatchActivity implemen
 										showDialog = false;
 									}
 		                            });
-								android.content.DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+								DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 		
 									@Override
 									public void onClick(DialogInterface dialog, int witch) {

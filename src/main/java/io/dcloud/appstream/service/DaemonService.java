@@ -110,19 +110,19 @@ public class DaemonService extends Service {
 						sock = serverSocket.accept();
 						StringBuffer request = new StringBuffer(2048);
 						int len = 0;
-						byte[] mChars = new byte[2048];
+						byte[] chars = new byte[2048];
 						try {
-							len = sock.getInputStream().read(mChars);
+							len = sock.getInputStream().read(chars);
 						} catch (IOException e) {
 							e.printStackTrace();
 							len = -1;
 						}
 						for (int i = 0; i < len; i++) {
-							request.append((char) mChars[i]);
+							request.append((char) chars[i]);
 						}
-						String mData = request.toString();
+						String data = request.toString();
 						// 截取uri
-						String param = parseUri(mData);
+						String param = parseUri(data);
 						if (!TextUtils.isEmpty(param)) {
 							String[] paramSplit = param.split("&");
 							if (paramSplit != null && paramSplit.length > 0) {
@@ -239,8 +239,8 @@ public class DaemonService extends Service {
 			return "";
 		}
 		if (actionString.contains(param)) {
-			int length = actionString.indexOf(param);
-			return actionString.substring(length + param.length());
+			int index = actionString.indexOf(param);
+			return actionString.substring(index + param.length());
 		} else {
 			return "";
 		}
@@ -375,12 +375,12 @@ public class DaemonService extends Service {
 			json.put("active", active);
 
 			JSONArray array = new JSONArray();
-			HashSet<String> map = AppActivityMgr.getInstance(getBaseContext())
+			HashSet<String> runningAppIds = AppActivityMgr.getInstance(getBaseContext())
 					.getRunningAppId();
-			if (map != null) {
-				Iterator<String> name = map.iterator();
-				while (name.hasNext()) {
-					String appid = name.next();
+			if (runningAppIds != null) {
+				Iterator<String> iterator = runningAppIds.iterator();
+				while (iterator.hasNext()) {
+					String appid = iterator.next();
 					if (!appid.equals(BaseInfo.sLastRunApp)) {
 						JSONObject unactive = new JSONObject();
 						unactive.put("appid", appid);

@@ -84,11 +84,11 @@ public class ProtectService extends Service {
 			json.put("active", active);
 
 			JSONArray array = new JSONArray();
-			HashSet<String> map = AppActivityMgr.getInstance(getBaseContext()).getRunningAppId();
-			if (map != null) {
-				Iterator<String> name = map.iterator();
-				while (name.hasNext()) {
-					String appid = name.next();
+			HashSet<String> runningAppIds = AppActivityMgr.getInstance(getBaseContext()).getRunningAppId();
+			if (runningAppIds != null) {
+				Iterator<String> iterator = runningAppIds.iterator();
+				while (iterator.hasNext()) {
+					String appid = iterator.next();
 					if (!appid.equals(BaseInfo.sLastRunApp)) {
 						JSONObject unactive = new JSONObject();
 						unactive.put("appid", appid);
@@ -190,13 +190,13 @@ public class ProtectService extends Service {
 	}
 
 	private String checkSplashFilePath(String sAppid) {
-		String sIconPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid
+		String sSplashPath = StringConst.STREAMAPP_KEY_ROOTPATH + "splash/" + sAppid
 				+ ".png";
-		File hFileHandle = new File(sIconPath);
+		File hFileHandle = new File(sSplashPath);
 		if (!hFileHandle.exists()) {
-			sIconPath = null;
+			sSplashPath = null;
 		}
-		return sIconPath;
+		return sSplashPath;
 	}
 	
 	public String getAppIconPath(Context act, final String sAppid) {

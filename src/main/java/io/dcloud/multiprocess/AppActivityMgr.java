@@ -96,8 +96,8 @@ public class AppActivityMgr implements IReflectAble {
         // The mode is stored per versionCode, so it is decided once per installed version. An
         // upgrade re-runs checkProcessMode, and later launches of the same version reuse the
         // stored answer.
-        String splitUpdateVersion = sp.getString("processModeInfo_"+ mPackageInfo.versionCode, "");
-        if (TextUtils.isEmpty(splitUpdateVersion)) {
+        String storedProcessMode = sp.getString("processModeInfo_"+ mPackageInfo.versionCode, "");
+        if (TextUtils.isEmpty(storedProcessMode)) {
 
 
             //存储当前版本的运行模式，保证之后的启动也以相同模式运行
@@ -112,9 +112,9 @@ public class AppActivityMgr implements IReflectAble {
         } else {
             // Any stored value other than the two known strings leaves the default, single-process
             // mode.
-            if ("ProcessModeMulti".equals(splitUpdateVersion)) {
+            if ("ProcessModeMulti".equals(storedProcessMode)) {
                 isSingleProcessMode = false;
-            } else if ("ProcessModeSingle".equals(splitUpdateVersion)) {
+            } else if ("ProcessModeSingle".equals(storedProcessMode)) {
                 isSingleProcessMode = true;
             }
         }
@@ -182,10 +182,10 @@ public class AppActivityMgr implements IReflectAble {
             this.mRunningActivityStack.remove(clazz);
             if(this.mRunningAppActivities.containsValue(clazz)){
                 //在副本上遍历，移除占用该类的appid
-                Map<String,Class> mapT = new HashMap<String,Class>();
-                mapT.putAll(this.mRunningAppActivities);
-                for(String appid:mapT.keySet()){
-                    if (mapT.get(appid) == clazz){
+                Map<String,Class> runningCopy = new HashMap<String,Class>();
+                runningCopy.putAll(this.mRunningAppActivities);
+                for(String appid:runningCopy.keySet()){
+                    if (runningCopy.get(appid) == clazz){
                         BaseInfo.sAppIsTests.remove(appid);
                         this.mRunningAppActivities.remove(appid);
                         // The last-run marker is cleared only when it names the released app.
@@ -194,7 +194,7 @@ public class AppActivityMgr implements IReflectAble {
                         }
                     }
                 }
-                mapT.clear();
+                runningCopy.clear();
             }
             if (!mAvailableActivities.contains(clazz)) {
                 this.mAvailableActivities.add(0, clazz);
@@ -210,19 +210,19 @@ public class AppActivityMgr implements IReflectAble {
             // so one class never serves an old and a new app at once.
             mAvailableActivities.remove(clazz);
             //将要添加的activity对应的原有的appid释放。
-            Map<String,Class> mapT = new LinkedHashMap<String, Class>(this.mRunningAppActivities.size());
-            mapT.putAll(this.mRunningAppActivities);
-            Iterator<String> it = mapT.keySet().iterator();
+            Map<String,Class> runningCopy = new LinkedHashMap<String, Class>(this.mRunningAppActivities.size());
+            runningCopy.putAll(this.mRunningAppActivities);
+            Iterator<String> it = runningCopy.keySet().iterator();
             while(it.hasNext()){
                 String appid = it.next();
-                String className = mapT.get(appid).getName();
+                String className = runningCopy.get(appid).getName();
                 if (clazz.getName().equals(className)) {
                     it.remove();
                     this.mRunningAppActivities.remove(appid);
                     break;
                 }
             }
-            mapT.clear();
+            runningCopy.clear();
             // Duplicate appIds just overwrite, and re-putting an existing key also moves it to the
             // recent end.
             for (String appid : appIds) {
@@ -299,8 +299,7 @@ public class AppActivityMgr implements IReflectAble {
             if(rao instanceof ConcurrentHashMap){
             	this.mRunningAppActivities = (ConcurrentHashMap) rao;
             }else{
-                Map<String,Class> mapT =  (Map) rao;
-            	this.mRunningAppActivities.putAll(mapT);
+            	this.mRunningAppActivities.putAll((Map) rao);
             }
         }
 
@@ -404,8 +403,8 @@ public class AppActivityMgr implements IReflectAble {
                     mAvailableActivities.remove(targetClazz);
                 } else if(mRunningAppActivities.size()>0){
                     //没有空闲的activity时，结束最早运行的应用并复用其activity
-                    String appIdT = mRunningAppActivities.keySet().iterator().next();
-                    targetClazz = mRunningAppActivities.remove(appIdT);
+                    String oldestAppId = mRunningAppActivities.keySet().iterator().next();
+                    targetClazz = mRunningAppActivities.remove(oldestAppId);
                     AppActivityInfo appActivityInfo = mRunningActivityStack.get(targetClazz);
                     // If no stack entry or no service is present, the old mapping is still removed
                     // and the class is handed out without notifying its client.
@@ -703,10 +702,10 @@ public class AppActivityMgr implements IReflectAble {
     /**
      * Returns null for a class that is not a collected slot.
      */
-    private String getActivityProcessName(String Activity) {
+    private String getActivityProcessName(String activityName) {
         if (null != mActivityInfos&&mActivityInfos.size()>0) {
             for (ActivityInfo info : mActivityInfos) {
-                if (info.name.equals(Activity)) {
+                if (info.name.equals(activityName)) {
                     return info.processName;
                 }
             }

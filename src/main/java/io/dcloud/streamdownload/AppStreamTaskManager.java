@@ -233,13 +233,11 @@ public class AppStreamTaskManager {
             if (resourceInfo.getStatus() != 1) {
                 DownloadTaskListManager.DownloadTaskInfo downloadTaskInfo = getInfoByUrl(resourceInfo.getUrl(), downloadTaskInfos);
                 if (downloadTaskInfo == null) {
-                    DownloadTaskListManager.DownloadTaskInfo info = makeupDownloadTaskInfo(resourceInfo);
-                    downloadTaskInfos.add(info);
+                    downloadTaskInfos.add(makeupDownloadTaskInfo(resourceInfo));
                 } else {
                     // Because duplicates merge to the minimum, one urgent page holding a shared
                     // resource pulls the whole shared download forward.
-                    int priority = Math.min(downloadTaskInfo.priority, resourceInfo.getPriority());
-                    downloadTaskInfo.priority = priority;
+                    downloadTaskInfo.priority = Math.min(downloadTaskInfo.priority, resourceInfo.getPriority());
                 }
             }
         }
@@ -313,8 +311,8 @@ public class AppStreamTaskManager {
     private synchronized void resourceCallback(final ResourceInfo callbackResourceInfo, String url, String filePath,
                                                String flag, int status, int code) {
         // 当前app中，url相同的资源，同时通知下载结果
-        List<ResourceInfo> resoourceInfos = getResourceInfos();
-        for (ResourceInfo resourceInfo : resoourceInfos) {
+        List<ResourceInfo> resourceInfos = getResourceInfos();
+        for (ResourceInfo resourceInfo : resourceInfos) {
             if (resourceInfo.getUrl().equals(url)) {
                 // 更新下载资源状态
                 if (resourceInfo.onDownloadFinish(status)) {
@@ -436,19 +434,19 @@ public class AppStreamTaskManager {
             String filePath = StorageUtils.getAppManifestPath(appid);
             pConfigIs = new FileInputStream(filePath);
 
-            String _configStr = null;
+            String configStr = null;
             if (pConfigIs != null) {
                 pConfigIs = new UnicodeInputStream(pConfigIs, Charset.defaultCharset().name());
                 byte[] bytes = IOUtil.getBytes(pConfigIs);
-                _configStr = new String(bytes);
+                configStr = new String(bytes);
                 String s = handleEncryption(bytes);
                 if (s != null) {
-                    _configStr = s;
+                    configStr = s;
                 }
             }
 
             try {
-                JSONObject appConfigInfoJSON = new JSONObject(_configStr);
+                JSONObject appConfigInfoJSON = new JSONObject(configStr);
                 appName = JSONUtil.getString(appConfigInfoJSON, "name");
             } catch (Exception e) {
                 // 解析失败时沿用appid作为名称
@@ -574,17 +572,15 @@ public class AppStreamTaskManager {
             newPageInfo = mPageInfo;
         }
 
-        final PageInfo finalNewPageInfo = newPageInfo;
-
         String appid = newPageInfo.getAppInfo().getAppid();
-        if (!TextUtils.isEmpty(finalNewPageInfo.getmZipPageUrl())) {
+        if (!TextUtils.isEmpty(newPageInfo.getmZipPageUrl())) {
             String zipPagePath = AppStreamUtils.getPagesZipFilePath(appid);
             File pageZip = new File(zipPagePath);
             if (pageZip.exists() && pageZip.length() > 0) {
-                onPageZipDownload(finalNewPageInfo);
+                onPageZipDownload(newPageInfo);
             } else {
                 DownloadTaskListManager.DownloadTaskInfo pageZipFile = new DownloadTaskListManager.DownloadTaskInfo();
-                pageZipFile.url = finalNewPageInfo.getmZipPageUrl();
+                pageZipFile.url = newPageInfo.getmZipPageUrl();
                 pageZipFile.filePath = AppStreamUtils.getPagesZipFilePath(appid);
                 pageZipFile.priority = AppStreamUtils.PRIORITY_MIN;
                 pageZipFile.callback = new DownloadTaskCallback() {
@@ -603,13 +599,11 @@ public class AppStreamTaskManager {
                                 if (pageInfo == null) {
                                     mPageInfo.setStatus(2);
                                     sendPageInfoBroadcast(mPageInfo);
-                                    PageFailedHolder p = PageFailedHolder.getInstance();
-                                    p.setAppid(mPageInfo.getAppid());
+                                    PageFailedHolder.getInstance().setAppid(mPageInfo.getAppid());
                                 } else {
                                     pageInfo.setStatus(2);
                                     sendPageInfoBroadcast(pageInfo);
-                                    PageFailedHolder p = PageFailedHolder.getInstance();
-                                    p.setAppid(pageInfo.getAppid());
+                                    PageFailedHolder.getInstance().setAppid(pageInfo.getAppid());
                                 }
                             }
                         } else {
@@ -618,8 +612,7 @@ public class AppStreamTaskManager {
                             } else {
                                 onPageZipDownload(pageInfo);
                             }
-                            PageFailedHolder p = PageFailedHolder.getInstance();
-                            p.setAppid("");
+                            PageFailedHolder.getInstance().setAppid("");
                         }
                     }
                 };
@@ -819,12 +812,11 @@ public class AppStreamTaskManager {
                 pt.point(1);
             }
         }
-        AppInfo appinfo = appInfo;
-        if (appinfo == null) {
-            appinfo = handleJson(filePath, appid);
+        if (appInfo == null) {
+            appInfo = handleJson(filePath, appid);
         }
         int type = AppStreamUtils.CONTRACT_TYPE_STREAM_JSON;
-        if (appinfo == null) {
+        if (appInfo == null) {
             LogUtils.debugStreamMsg("AppStreamTaskManager#generateStreamJsonCallback : Json download fail");
             AppStreamUtils.sendDownloadFinishBroadcast(mContext, url, filePath, appid, STREAM_JSON_FLAG, type, AppStreamUtils.CONTRACT_STATUS_FAIL, code);
             return;
@@ -837,7 +829,7 @@ public class AppStreamTaskManager {
                 pt.point(2);
             }
         }
-        final PageInfo mi = appinfo.getMainPageInfo();
+        final PageInfo mi = appInfo.getMainPageInfo();
         mPageInfo = mi;
         // With an index zip, the main page waits for that zip, reusing a non-empty one already on
         // disk. Otherwise only the main page's own resources are queued at this point; a main page
@@ -850,11 +842,11 @@ public class AppStreamTaskManager {
                 Log.d("zipcheck", "存在zip下载");
                 onIndexZipCompleted(mi, null);
             } else {
-                DownloadTaskListManager.DownloadTaskInfo indeZipFile = new DownloadTaskListManager.DownloadTaskInfo();
-                indeZipFile.url = mi.getZipUrl();
-                indeZipFile.filePath = AppStreamUtils.getIndexZipFilePath(appid);
-                indeZipFile.priority = AppStreamUtils.PRIORITY_MIN;
-                indeZipFile.callback = new DownloadTaskCallback() {
+                DownloadTaskListManager.DownloadTaskInfo indexZipFile = new DownloadTaskListManager.DownloadTaskInfo();
+                indexZipFile.url = mi.getZipUrl();
+                indexZipFile.filePath = AppStreamUtils.getIndexZipFilePath(appid);
+                indexZipFile.priority = AppStreamUtils.PRIORITY_MIN;
+                indexZipFile.callback = new DownloadTaskCallback() {
                     @Override
                     public void onDownloadFinish(String url, String filePath, String flag, int status, int code) {
                         if (status == 2) {
@@ -867,7 +859,7 @@ public class AppStreamTaskManager {
                         }
                     }
                 };
-                DownloadTaskListManager.getInstance().scheduleTask(mContext, indeZipFile);
+                DownloadTaskListManager.getInstance().scheduleTask(mContext, indexZipFile);
             }
         } else {
             List<DownloadTaskListManager.DownloadTaskInfo> downloadTaskInfos = loadDownloadTasks(mi.getResourceInfos());
@@ -972,12 +964,12 @@ public class AppStreamTaskManager {
         if (pageInfo == null) {
             return;
         }
-        AppInfo mAppInfo = pageInfo.getAppInfo();
-        if (mAppInfo != null) {
-            String idleZipFilePath = AppStreamUtils.getIdleZipFilePath(mAppInfo.getAppid());
+        AppInfo appInfo = pageInfo.getAppInfo();
+        if (appInfo != null) {
+            String idleZipFilePath = AppStreamUtils.getIdleZipFilePath(appInfo.getAppid());
             // Unzip errors are only logged, and the complete marker and broadcast still follow.
             try {
-                ZipUtils.upZipFile(new File(idleZipFilePath), AppidUtils.getWWWFilePathByAppid(mAppInfo.getAppid()) + "/");
+                ZipUtils.upZipFile(new File(idleZipFilePath), AppidUtils.getWWWFilePathByAppid(appInfo.getAppid()) + "/");
             } catch (ZipException e) {
                 e.printStackTrace();
             } catch (IOException e) {

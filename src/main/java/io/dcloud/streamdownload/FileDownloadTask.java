@@ -167,7 +167,7 @@ public class FileDownloadTask implements Runnable {
 			File fileExists = new File(filePath);
 			// An existing target counts as done only when it is not empty; an empty file is
 			// downloaded again.
-			if (!(!fileExists.exists() || fileExists.length() == 0)) {
+			if (fileExists.exists() && fileExists.length() != 0) {
                 LogUtils.debugDownloadMsg("Output file already exists. Skipping download." + this.mUrl);
 				status = 1;
 			} else {
@@ -299,8 +299,8 @@ public class FileDownloadTask implements Runnable {
 								}
 							} else {
 								input = connection.getInputStream();
-								String mContentEncoding = connection.getContentEncoding();
-								if (mContentEncoding != null && mContentEncoding.equalsIgnoreCase("gzip")) {
+								String contentEncoding = connection.getContentEncoding();
+								if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
 									input = new GZIPInputStream(new BufferedInputStream(input));
 								}
 								// This is -1 when the server sends no length. On a resumed
@@ -333,8 +333,7 @@ public class FileDownloadTask implements Runnable {
 												}
 									    		parent.mkdirs();
 									    	}
-											boolean createNewFile = file.createNewFile();
-											if (createNewFile) {
+											if (file.createNewFile()) {
 												randomAccess = new RandomAccessFile(file, MODE);
 											} else {
 												Logger.d("createNewFile false wait 5ms ");
@@ -413,8 +412,7 @@ public class FileDownloadTask implements Runnable {
 										fileExists.delete();
 									}
 
-									boolean renameTo = file.renameTo(fileExists);
-									if (!renameTo) {
+									if (!file.renameTo(fileExists)) {
 										Logger.d("FileNotFoundException 文件重命名 错误");
 										status = 12;
 										return status;

@@ -80,10 +80,9 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 		int result = 0;
 		// The checks run in a fixed order: storage (4), then network (20), then free space (9).
 		if (StorageUtils.isSDCardPresent() && StorageUtils.isSdCardWrittenable()) {
-			String filePath = mFilePath;
 			if (NetworkUtils.isNetworkAvailable(mContext)) {
 				if (StorageUtils.checkAvailableStorage()) {
-					String filePathTmp = filePath + TEMP_SUFFIX;
+					String filePathTmp = mFilePath + TEMP_SUFFIX;
 					File file = null, fileTemp = null;
 					InputStream is = null;
 					OutputStream os = null;
@@ -92,8 +91,8 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 						urlc = getHttpURLConnerction(mUrl);
 						// This must be set before getResponseCode, which sends the request.
 						urlc.setRequestProperty("Connection", "Keep-Alive");
-						int status = urlc.getResponseCode();
-						if (status == HttpURLConnection.HTTP_PARTIAL || status == HttpURLConnection.HTTP_OK) {
+						int statusCode = urlc.getResponseCode();
+						if (statusCode == HttpURLConnection.HTTP_PARTIAL || statusCode == HttpURLConnection.HTTP_OK) {
 							is = urlc.getInputStream();
 							// This is -1 when the server sends no length, so an existing file then
 							// never matches and is deleted.
@@ -202,12 +201,12 @@ public class StreamJsonDownloadTask extends FileDownloadTask {
 							// 已经下载完成了
 							result = 0;
 							LogUtils.debugDownloadMsg("Download task success : " + mUrl);
-						} else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
-							Log.e(TAG, "getStatusCode：" + status);
+						} else if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
+							Log.e(TAG, "getStatusCode：" + statusCode);
 							LogUtils.debugDownloadMsg("FileDownloadTask#download : StatusCode is not 200, return error " + mUrl);
 							result = 5;
 						} else {
-							Log.e(TAG, "getStatusCode：" + status);
+							Log.e(TAG, "getStatusCode：" + statusCode);
 							LogUtils.debugDownloadMsg("FileDownloadTask#download : StatusCode is not 200, return error " + mUrl);
 							result = 2;
 						}

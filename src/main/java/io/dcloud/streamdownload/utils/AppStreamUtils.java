@@ -338,10 +338,9 @@ public class AppStreamUtils implements IReflectAble {
             if (actualFilePath.startsWith("file://")) {
                 actualFilePath = actualFilePath.substring("file://".length());
             }
-            String page_path = actualFilePath;
             List<PageInfo> pages = ai.getPageInfos();
             for (PageInfo pi : pages) {
-                if (pi.getFilePath().equals(page_path)) {
+                if (pi.getFilePath().equals(actualFilePath)) {
                     int st = pi.getStatus();
                     switch (st) {
                         case 0:
@@ -542,9 +541,7 @@ public class AppStreamUtils implements IReflectAble {
         // must check for null before using the result.
         String urlPage = jPage.optString("href");
         PageInfo pi = null;
-        if (urlPage.equals("")) {
-            ;
-        } else {
+        if (!urlPage.equals("")) {
             if (!isInsideAppDir(urlPage, appid)) {
                 // An href outside the app directory throws. That makes parseAppJson drop the whole
                 // file and return null, while out-of-directory resource entries below are only
@@ -624,21 +621,18 @@ public class AppStreamUtils implements IReflectAble {
     public static String getTemplateVersion(InputStream inputStream) {
         // Returns null if reading or parsing fails, and an empty string if the JSON has no
         // version. The stream is not closed here; callers close it.
-        String TV = null;
+        String templateVersion = null;
         try {
-
-            UnicodeInputStream is = null;
-
-            is = new UnicodeInputStream(inputStream, Charset.defaultCharset().name());
+            UnicodeInputStream is = new UnicodeInputStream(inputStream, Charset.defaultCharset().name());
 
             byte[] b = IOUtil.getBytes(is);
             String strTV = new String(b);
             JSONObject josnTV = new JSONObject(strTV);
-            TV = josnTV.optString("version");
+            templateVersion = josnTV.optString("version");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return TV;
+        return templateVersion;
     }
 
     private static void copyTemplate2FS() {
@@ -672,7 +666,7 @@ public class AppStreamUtils implements IReflectAble {
      * @return
      */
     public static String getBaseTemplate() {
-        String TV = null;
+        String templateVersion = null;
         // flag means the template on disk may have changed, so the version must be read again from
         // __template.json instead of reusing sWap2AppTemplateVersion.
         boolean flag = false;// 模板有更新，需要重新读取版本
@@ -725,19 +719,19 @@ public class AppStreamUtils implements IReflectAble {
             }
 
             if (!flag && !TextUtils.isEmpty(BaseInfo.sWap2AppTemplateVersion)) {
-                TV = BaseInfo.sWap2AppTemplateVersion;
+                templateVersion = BaseInfo.sWap2AppTemplateVersion;
             } else {
                 // 获取json数据对象
                 InputStream is = DHFile.getInputStream(BaseInfo.sBaseWap2AppTemplatePath + F_WAP2APP + "__template.json");
-                TV = getTemplateVersion(is);
-                BaseInfo.sWap2AppTemplateVersion = TV;
+                templateVersion = getTemplateVersion(is);
+                BaseInfo.sWap2AppTemplateVersion = templateVersion;
                 IOUtil.close(is);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Returns null when any step throws.
-        return TV;
+        return templateVersion;
     }
 
     public static String getWap2AppIndexUrl(String appid, String launchAppid, Context context, String base) {
@@ -876,17 +870,17 @@ public class AppStreamUtils implements IReflectAble {
     }
 
 
-    public static void deleteAppBundleData(Context activity, String appid) {
+    public static void deleteAppBundleData(Context context, String appid) {
         // 是否强制更新
         PlatformUtil.removeBundleData("pdr", appid + "_smart_update_need_update");
 
         // 更新流应用安装状态
-        TestUtil.PointTime.deleteStreamAppStatus(activity, appid, "installed");
+        TestUtil.PointTime.deleteStreamAppStatus(context, appid, "installed");
         // Launch type and permissions are stored per appid, so they are removed by key.
         SP.removeBundleData("pdr", appid + "LAUNCHTYPE");
 
         // 删除该应用下所有权限信息
-        PermissionUtil.clearPermission(activity, appid);
+        PermissionUtil.clearPermission(context, appid);
     }
 
     public static void deleteAppStream(Context context, String appid, String appName) {
